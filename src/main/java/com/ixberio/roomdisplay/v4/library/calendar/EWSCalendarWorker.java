@@ -111,7 +111,7 @@ public class EWSCalendarWorker implements ICalendarWorker, Observer {
 
 		if (!_server.toLowerCase().contains("/ews/exchange.asmx")) {
 			_server += "/ews/exchange.asmx";
-			_server = _server.replace("//", "/");
+			_server = _server.replaceAll("(?<!:)//", "/");
 		}
 		_user = prefs.getString(
 				context.getString(R.string.config_v4_ews_username), "");
@@ -170,7 +170,7 @@ public class EWSCalendarWorker implements ICalendarWorker, Observer {
 
 		if (!_server.toLowerCase().contains("/ews/exchange.asmx")) {
 			_server += "/ews/exchange.asmx";
-			_server = _server.replace("//", "/");
+			_server = _server.replaceAll("(?<!:)//", "/");
 		}
 		_user = user;
 
