@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -34,10 +35,10 @@ public class Office365CalendarWatcher {
             // get header values for calling services
             Map<String, String> headerValues = officeCalendarWorker.getAccessHeaders();
 
-            // This format has no time zone set, so it uses the device zone while appending a
-            // literal 'Z'. Seven 'S' letters zero-pad milliseconds instead of adding precision,
-            // e.g. 123 ms becomes "0000123".
+            // UTC, to match the literal 'Z'. Seven 'S' letters zero-pad milliseconds instead of
+            // adding precision, e.g. 123 ms becomes "0000123".
             final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS'Z'");
+            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
             Calendar expireDate = Calendar.getInstance();
             // Asks for an expiry 1440 minutes (24 hours) ahead; the stored expiry is whatever the
@@ -63,7 +64,7 @@ public class Office365CalendarWatcher {
 
             jsonObject.put("expirationDateTime", dateFormat.format(expire));
 
-            String response = HTTPUtils.doHTTPPost("https://graph.microsoft.com/beta/subscriptions", headerValues, jsonObject);
+            String response = HTTPUtils.doHTTPPost(officeCalendarWorker.getGraphUrl() + "/subscriptions", headerValues, jsonObject);
             try {
                 jsonObject = new JSONObject(response);
                 String subscriptionId = jsonObject.getString("id");
@@ -109,7 +110,7 @@ public class Office365CalendarWatcher {
                 // get header values for calling services
                 Map<String, String> headerValues = officeCalendarWorker.getAccessHeaders();
 
-                String response = HTTPUtils.doHTTPDEL("https://graph.microsoft.com/beta/subscriptions/" + subscriptionId, headerValues);
+                String response = HTTPUtils.doHTTPDEL(officeCalendarWorker.getGraphUrl() + "/subscriptions/" + subscriptionId, headerValues);
 
                 toReturn = (response.equals("204"));
             } catch (Throwable t) {
