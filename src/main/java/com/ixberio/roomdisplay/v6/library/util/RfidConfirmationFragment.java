@@ -89,8 +89,7 @@ public class RfidConfirmationFragment extends Fragment implements View.OnClickLi
     tvHeaderTitle.setText(getHeaderTitle());
     if (getUserChecksIn())
     {
-      ArrayList<String> attendstrings = getEvent().getAttendees();
-      attendeeEmails = getEvent().getAttendeeEmails(attendstrings);
+      attendeeEmails = getEvent().getAttendeeEmails(getEvent().getAttendees());
       pinUsers = getAttendees(attendeeEmails);
     }
 

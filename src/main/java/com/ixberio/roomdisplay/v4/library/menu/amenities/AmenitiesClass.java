@@ -167,7 +167,7 @@ public class AmenitiesClass extends Fragment
                                     pw.setHandler(trans.getHandler());
                                 }
 
-                                pw.showAtLocation(_main.findViewById(R.id.v4_main_start), Gravity.CENTER, 0, 0);
+                                pw.showAtLocation((View) _main.findViewById(R.id.v4_main_start), Gravity.CENTER, 0, 0);
                             }
                         }
                     });
@@ -180,7 +180,7 @@ public class AmenitiesClass extends Fragment
                         {
                             if (!pw.isShowing())
                             {
-                                pw.showAtLocation(_main.findViewById(R.id.v4_main_start), Gravity.CENTER, 0, 0);
+                                pw.showAtLocation((View) _main.findViewById(R.id.v4_main_start), Gravity.CENTER, 0, 0);
                                 pw.startHideTimer(1);
                             }
                         }
