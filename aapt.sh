@@ -12,6 +12,8 @@ for a in target/aar/*.aar; do
   if [ -d "$d/res" ]; then
     # this aapt reads ids declared as <item type="id">, not as the newer <id> tag
     find "$d/res" -path '*values*' -name '*.xml' -exec sed -i 's/<id name=/<item type="id" name=/g' {} +
+    # nor the API 31 attribute android:lStar (androidx.core), which the framework reads itself from API 31 on
+    find "$d/res" -path '*values*' -name '*.xml' -exec sed -i '/android:lStar/d' {} +
     res+=(-S "$d/res")
   fi
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
