@@ -45,7 +45,7 @@ public abstract class AppTest {
             @Override
             public void checkExit(int status) {
                 for (StackTraceElement e : new Throwable().getStackTrace()) {
-                    if (e.getClassName().startsWith("com.ixberio.")) {
+                    if (e.getClassName().startsWith("com.ixberio.") && !e.getClassName().startsWith(AppTest.class.getName())) {
                         throw new SecurityException("System.exit(" + status + ") stopped in a test");
                     }
                 }
