@@ -3,7 +3,6 @@ package com.ixberio.roomdisplay.v6;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +39,12 @@ import java.util.List;
 public class BookingTest extends AppTest {
 
     private static final long MIN = 60000L;
+    private static final java.util.TimeZone ZONE = java.util.TimeZone.getDefault();
+
+    @org.junit.After
+    public void restoreZone() {
+        java.util.TimeZone.setDefault(ZONE);
+    }
 
     private RD6MainActivity _main;
     private ICalendarWorker _worker;
@@ -61,9 +66,10 @@ public class BookingTest extends AppTest {
         refresh();
     }
 
-    /** Today's tests book from now on, so they need the rest of the day inside the window. */
+    /** Today's tests book from now on, so they need the rest of the day: the test runs where it is 10 am. */
     private void startToday(boolean pending) {
-        assumeTrue("needs two hours left in the booking day", Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 22);
+        int utcHour = java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).getHour();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(java.time.ZoneOffset.ofHours((10 - utcHour + 36) % 24 - 12)));
         start(pending, 0, 23 * 3600 + 45 * 60);
     }
 
