@@ -976,8 +976,9 @@ public class MainV4Activity extends GoGetActivity implements Observer, IMainActi
 
     @Override
     public void startSettingsUpdate() {
-        // The updater is null in strict offline mode, and this call would then throw. The observer
-        // is added on every call, but Observable ignores an observer it already holds.
+        // There is no updater in strict offline mode, so nothing is loaded. The observer is added
+        // on every call, but Observable ignores an observer it already holds.
+        if (_settingsUpdater == null) return;
         _settingsUpdater.addObserver(this);
 
         _settingsUpdater.doSettingsUpdate(this.getApplicationContext(), _prefs);

@@ -61,6 +61,7 @@ public class RDCSetupLoader extends Observable {
 	
 	public void doLoginAndFetch(){
 		_hasError = false;
+		_lastStep = false;
 		_thread = new Thread(new Runnable() {
 		    @Override
 		    public void run() {
@@ -100,8 +101,8 @@ public class RDCSetupLoader extends Observable {
 		    public void run() {
 		    	Looper.prepare();
 				// Registration, settings load and the preference writes run in this order; the
-				// flags are written only when both steps succeed, and any failure clears _lastStep
-				// before observers hear of it.
+				// flags are written only when both steps succeed. _lastStep stays set, so a failure
+				// reaches observers as a last-step error; the next login clears it.
 				if (DrupalLicenseManager.doRegistration(_prefs, _setup, key, false).equals("success")){
 					if (DrupalSettingsStorer.loadSettings(_setup, _prefs, key)){
 						_prefs.edit().putBoolean(_setup.getString(R.string.app_registered), true).apply();
@@ -109,11 +110,9 @@ public class RDCSetupLoader extends Observable {
 						_prefs.edit().putBoolean(_setup.getString(R.string.settings_updated), true).apply();
 						handler.sendMessage(Message.obtain(handler, 0));
 						}else{
-							_lastStep = false;
 							handler.sendMessage(Message.obtain(handler, 1));	
 						}
 				}else{
-						_lastStep = false;
 						handler.sendMessage(Message.obtain(handler, 1));
 						
 					}					    	
