@@ -76,8 +76,8 @@ public class RoomDisplayApplication extends MultiDexApplication {
 
                 try
                 {
-                    // The counter starts at 0 and is raised only on the normal relaunch path, so
-                    // the reset branch is reached on the eleventh crash.
+                    // The counter starts at 0 and is raised on each relaunch, so the reset branch
+                    // is reached on the eleventh crash.
                     int crashes = PreferenceWrapper.getInt(preferences, getString(R.string.rd4_application_crashes), 0);
 
                     Log.e("Room Display", "Application Crash: Number: " + crashes);
@@ -99,9 +99,9 @@ public class RoomDisplayApplication extends MultiDexApplication {
                         preferences.edit().putBoolean(getString(R.string.pref_v4_debug_enabled), true).apply();
                         preferences.edit().putBoolean(getString(R.string.pref_v4_debug_verbose), verbose).apply();
                         preferences.edit().putBoolean(getString(R.string.pref_v4_debug_log_to_memory), logToMemory).apply();
-                        // Keeps the count at 10 rather than raising it, so the crash after this
-                        // reset lands in the branch for counts above ten.
-                        preferences.edit().putInt(getString(R.string.rd4_application_crashes), crashes).apply();
+                        // Raises the count to 11, so the crash after this reset lands in the
+                        // branch for counts above ten.
+                        preferences.edit().putInt(getString(R.string.rd4_application_crashes), crashes + 1).apply();
 
                         when10CleanAndRestart();
                     }
