@@ -70,7 +70,7 @@ public class BackgroundJobsTest extends DemoScreenTest {
     }
 
     @Test
-    public void aLostConnectionRaisesTheWarningAfterFifteenChecksAndRepairRunsItsSteps() throws Exception {
+    public void aLostConnectionRaisesTheWarningOnTheSixteenthCheckAndRepairRunsItsSteps() throws Exception {
         prefs().edit().putBoolean(key(R.string.config_v4_networkcheck_enabled), true)
                 .putBoolean(key(R.string.config_v4_repair_enabled), true).commit();
         Context app = RuntimeEnvironment.getApplication();
@@ -84,16 +84,17 @@ public class BackgroundJobsTest extends DemoScreenTest {
         assertEquals(key(R.string.text_events_warning_code_100),
                 ((TextView) a.findViewById(R.id.v4_events_warning_text_message)).getText().toString());
 
-        // repair: first Wi-Fi off and on again
+        // repair: first the Wi-Fi fix, which turns Wi-Fi off
         a.findViewById(R.id.v4_events_warning_layout_repair).performClick();
         sleep(300);
         idle(1);
         assertEquals(View.VISIBLE, a.findViewById(R.id.v4_events_warning_progress_repair).getVisibility());
         assertEquals("disable", prefs().getString(key(R.string.rd4_wifi_status), ""));
         assertFalse(((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled());
-        // still no connection after ten more checks: Wi-Fi failed, then a restart
+        // still no connection after ten more checks: Wi-Fi failed and back on, then a restart
         checks(a, 11);
         assertTrue(flag(R.string.rd4_repair_wifi_failed));
+        assertTrue(((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled());
         assertTrue(flag(R.string.rd4_repair_restart_try));
         assertTrue(a.isFinishing());
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);

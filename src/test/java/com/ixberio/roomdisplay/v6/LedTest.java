@@ -47,29 +47,27 @@ public class LedTest extends DemoScreenTest {
         return sent.isEmpty() ? "" : sent.get(sent.size() - 1);
     }
 
-    /** Runs free, pending, busy on the main screen; returns what the LED last received in each. */
-    private List<String> freePendingBusy(Supplier<List<String>> sent) {
-        List<String> out = new ArrayList<>();
+    /** Runs free, pending, busy on the main screen; the LED must last have received each colour. */
+    private void freePendingBusy(Supplier<List<String>> sent, String free, String pending, String busy) {
         RD6MainActivity a = launchFree();
-        ticks(a, 2);
-        out.add(last(sent.get()));
+        ticksUntil(a, () -> last(sent.get()).equals(free));
+        assertEquals(free, last(sent.get()));
         CalendarEvent now = new CalendarEvent();
         now.setTitle("Now");
         now.setBegin(new Date(System.currentTimeMillis() - 60000L));
         now.setEnd(new Date(System.currentTimeMillis() + 30 * 60000L));
         a.getCalendarFetcher().addEvent(now, "now@example.com", "Now");
-        ticks(a, 2);
-        out.add(last(sent.get()));
+        ticksUntil(a, () -> last(sent.get()).equals(pending));
+        assertEquals(pending, last(sent.get()));
         prefs().edit().putBoolean(key(R.string.config_v4_pending_enabled), false).commit();
-        ticks(a, 2);
-        out.add(last(sent.get()));
-        return out;
+        ticksUntil(a, () -> last(sent.get()).equals(busy));
+        assertEquals(busy, last(sent.get()));
     }
 
     @Test
     public void roomSyncPlusBroadcastsTheLedMode() {
         model("Android", "rockchip", "rk3288", "RoomSync+");
-        List<String> modes = freePendingBusy(() -> {
+        freePendingBusy(() -> {
             List<String> out = new ArrayList<>();
             for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
                 if (i.getAction().equals("android.noovo.led")) {
@@ -78,8 +76,7 @@ public class LedTest extends DemoScreenTest {
                 }
             }
             return out;
-        });
-        assertEquals(List.of("true 1 255", "true 4 255", "true 0 255"), modes);
+        }, "true 1 255", "true 4 255", "true 0 255");
     }
 
     @Test
@@ -87,7 +84,7 @@ public class LedTest extends DemoScreenTest {
         model("XDS-1072", "iadea", "XDS-1072", "XDS-1072");
         LedLightServer light = new LedLightServer(8080);
         try {
-            assertEquals(List.of("frame 1 #00CC33", "frame 1 #F7FE2E", "frame 1 #F10302"), freePendingBusy(light::getLights));
+            freePendingBusy(light::getLights, "frame 1 #00CC33", "frame 1 #F7FE2E", "frame 1 #F10302");
         } finally {
             light.stop();
         }
@@ -98,7 +95,7 @@ public class LedTest extends DemoScreenTest {
         model("Philips", "TPV", "rk3368", "10BDL4551T");
         LedFrameServer led = new LedFrameServer(5000);
         try {
-            assertEquals(List.of("on #00FF00", "on #FFCC00", "on #FF0000"), freePendingBusy(led::getFrames));
+            freePendingBusy(led::getFrames, "on #00FF00", "on #FFCC00", "on #FF0000");
         } finally {
             led.stop();
         }

@@ -23,10 +23,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Date;
 
 import javax.imageio.ImageIO;
-
-import java.util.Date;
 
 /** Idle content, screen lock, logo and background on the running main screen. */
 public class MainScreenJobsTest extends DemoScreenTest {
@@ -100,6 +99,15 @@ public class MainScreenJobsTest extends DemoScreenTest {
         return b.getWidth() + "x" + b.getHeight() + " " + shadowOf(b).getDescription();
     }
 
+    private static String logo(RD6MainActivity a) {
+        ImageView logo = a.findViewById(R.id.v4_timestatus_image_logo);
+        return logo.getVisibility() == View.VISIBLE && logo.getDrawable() != null ? source(logo.getDrawable()) : "";
+    }
+
+    private static String background(RD6MainActivity a) {
+        return source(a.findViewById(R.id.v6_main_layout_events).getBackground());
+    }
+
     @Test
     public void logoAndBackgroundLoadFromTheirUrlsAndAreCachedABadUrlLeavesTheDefaults() throws Exception {
         File png = new File(RuntimeEnvironment.getApplication().getFilesDir(), "logo.png");
@@ -108,32 +116,28 @@ public class MainScreenJobsTest extends DemoScreenTest {
         prefs().edit().putBoolean(key(R.string.app_demo), false).putString(key(R.string.config_v4_logo_url), url)
                 .putString(key(R.string.config_v4_background_url), url).commit();
         RD6MainActivity a = launchFree();
-        ticksUntil(a, () -> a.findViewById(R.id.v4_timestatus_image_logo).getVisibility() == View.VISIBLE);
-        ImageView logo = a.findViewById(R.id.v4_timestatus_image_logo);
-        assertEquals(View.VISIBLE, logo.getVisibility());
-        assertTrue(source(logo.getDrawable()).startsWith("40x20"));
         // the background is turned grey on a room display
-        assertTrue(source(a.findViewById(R.id.v6_main_layout_events).getBackground()).contains("ColorMatrixColorFilter"));
+        ticksUntil(a, () -> logo(a).startsWith("40x20") && background(a).contains("ColorMatrixColorFilter"));
+        assertTrue(logo(a).startsWith("40x20"));
+        assertTrue(background(a).contains("ColorMatrixColorFilter"));
         assertEquals(url, prefs().getString(key(R.string.pref_v4_logo_url), ""));
         assertEquals(url, prefs().getString(key(R.string.pref_v4_background_url), ""));
 
         assertTrue(png.delete());
         RD6MainActivity b = launchFree();
-        ticksUntil(b, () -> b.findViewById(R.id.v4_timestatus_image_logo).getVisibility() == View.VISIBLE);
-        logo = b.findViewById(R.id.v4_timestatus_image_logo);
-        assertEquals(View.VISIBLE, logo.getVisibility());
-        assertTrue(source(logo.getDrawable()).endsWith("/rdf_image_logo_cache.png"));
-        assertTrue(source(b.findViewById(R.id.v6_main_layout_events).getBackground()).contains("/rdf_image_bg_cache.png"));
+        ticksUntil(b, () -> logo(b).endsWith("/rdf_image_logo_cache.png") && background(b).contains("/rdf_image_bg_cache.png"));
+        assertTrue(logo(b).endsWith("/rdf_image_logo_cache.png"));
+        assertTrue(background(b).contains("/rdf_image_bg_cache.png"));
 
         prefs().edit().putString(key(R.string.config_v4_logo_url), "http://127.0.0.1:1/logo.png")
                 .putString(key(R.string.config_v4_background_url), "http://127.0.0.1:1/bg.png").commit();
         RD6MainActivity c = launchFree();
         ticksUntil(c, () -> ShadowToast.showedToast(key(R.string.text_logoloader_error))
                 && ShadowToast.showedToast(key(R.string.text_backgroundloader_error)));
-        assertEquals(View.GONE, c.findViewById(R.id.v4_timestatus_image_logo).getVisibility());
-        assertTrue(source(c.findViewById(R.id.v6_main_layout_events).getBackground()).contains("drawable/bg_gray_land"));
         assertTrue(ShadowToast.showedToast(key(R.string.text_logoloader_error)));
         assertTrue(ShadowToast.showedToast(key(R.string.text_backgroundloader_error)));
+        assertEquals(View.GONE, c.findViewById(R.id.v4_timestatus_image_logo).getVisibility());
+        assertTrue(background(c).contains("drawable/bg_gray_land"));
         File sd = Environment.getExternalStorageDirectory();
         assertFalse(new File(sd, "rdf_image_logo_cache.png").exists());
         assertFalse(new File(sd, "rdf_image_bg_cache.png").exists());
