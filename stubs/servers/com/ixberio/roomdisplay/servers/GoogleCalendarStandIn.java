@@ -1,4 +1,4 @@
-package com.ixberio.roomdisplay.standins;
+package com.ixberio.roomdisplay.servers;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -89,7 +90,8 @@ public class GoogleCalendarStandIn {
 
     private static JsonObject dateTime(long ms) {
         JsonObject time = new JsonObject();
-        time.addProperty("dateTime", OffsetDateTime.ofInstant(java.time.Instant.ofEpochMilli(ms), ZoneOffset.UTC).toString());
+        time.addProperty("dateTime", OffsetDateTime.ofInstant(java.time.Instant.ofEpochMilli(ms), ZoneOffset.UTC)
+                .format(DateTimeFormatter.ISO_OFFSET_DATE_TIME));
         return time;
     }
 
