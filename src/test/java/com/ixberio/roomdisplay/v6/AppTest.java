@@ -9,6 +9,8 @@ import android.widget.TextView;
 import com.ixberio.roomdisplay.v6.main.RD6MainActivity;
 import com.worxforus.android.ObscuredSharedPreferences;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -19,8 +21,11 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.security.Permission;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Base of the app's tests: the manifest's Application and launcher under Robolectric, on a
@@ -53,6 +58,29 @@ public abstract class AppTest {
         });
     }
 
+    private static final TimeZone ZONE = TimeZone.getDefault();
+    private final List<ActivityController<?>> _started = new ArrayList<>();
+
+    /** The tests run where it is noon, so the demo's night screen and booking hours do not depend on the hour. */
+    @Before
+    public void atNoon() {
+        int utcHour = ZonedDateTime.now(ZoneOffset.UTC).getHour();
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours((12 - utcHour + 36) % 24 - 12)));
+    }
+
+    /** Launched screens are destroyed, which stops their timers before the next test. */
+    @After
+    public void stopScreens() {
+        for (ActivityController<?> c : _started) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already finished by the app
+            }
+        }
+        TimeZone.setDefault(ZONE);
+    }
+
     protected SharedPreferences prefs() {
         return new ObscuredSharedPreferences(RuntimeEnvironment.getApplication(),
                 PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
@@ -64,6 +92,7 @@ public abstract class AppTest {
 
     protected ActivityController<RD6MainActivity> launch() {
         ActivityController<RD6MainActivity> c = Robolectric.buildActivity(RD6MainActivity.class).setup().visible();
+        _started.add(c);
         idle(4);
         return c;
     }

@@ -152,6 +152,12 @@ public class BackgroundJobsTest extends DemoScreenTest {
 
     @Test
     public void theCrashHandlerCountsCrashesAndRestartsAndClearsDataAtTheLimit() throws Exception {
+        // a new process: no login kept in memory by an earlier unregister
+        for (String name : new String[] {"_credentialsUserName", "_credentialsUserPassword", "_saveCreds"}) {
+            Field f = com.ixberio.roomdisplay.v4.library.drupal.DrupalSettingsStorer.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, name.equals("_saveCreds") ? (Object) false : "");
+        }
         String crashes = key(R.string.rd4_application_crashes);
         crash();
         assertEquals(1, prefs().getInt(crashes, 0));
