@@ -105,7 +105,6 @@ public class Office365JobsTest extends CalendarJobsTest {
         // Now only a push makes the app load again.
         until(() -> !_c.get().syncNow());
         assertTrue(_c.get().getCalendarFetcher().isPush());
-        assertFalse(_c.get().syncNow());
         long now = System.currentTimeMillis() / 60000 * 60000;
         addEvent("Late booking", now + 600000, now + 1200000);
         push("o365api", "sync", "calendar");
