@@ -1,0 +1,67 @@
+package com.ixberio.roomdisplay.v6.menu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.ixberio.roomdisplay.v4.library.information.InformationHandler;
+import com.ixberio.roomdisplay.v6.main.RD6MainActivity;
+import com.ixberio.v4.library.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import javax.mail.internet.MimeMessage;
+
+/** Mails from the device settings page, read back from GreenMail on 127.0.0.1. */
+public class MailTest extends DemoUnitTest {
+
+    private final GreenMail _smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+
+    @After
+    public void stopSmtp() {
+        _smtp.stop();
+    }
+
+    private RD6MainActivity deviceSettings() {
+        _smtp.start();
+        demoPrefs();
+        prefs().edit().putBoolean(key(R.string.config_v5_smtp_enabled), true)
+                .putString(key(R.string.config_v5_smtp_host), "127.0.0.1")
+                .putString(key(R.string.config_v5_smtp_from), "room@example.com").commit();
+        RD6MainActivity a = demo();
+        openSettings(a, R.id.v4_menusettings_layout_device);
+        return a;
+    }
+
+    @Test
+    public void smtpCheckReportsTheServerAndAWrongPort() {
+        RD6MainActivity a = deviceSettings();
+        prefs().edit().putString(key(R.string.config_v5_smtp_port), Integer.toString(_smtp.getSmtp().getPort())).commit();
+        tap(a, R.id.v6_check_smtp_connection);
+        assertEquals(a.getString(R.string.check_smtp_response_correct), ShadowToast.getTextOfLatestToast());
+
+        prefs().edit().putString(key(R.string.config_v5_smtp_port), "1").commit();
+        tap(a, R.id.v6_check_smtp_connection);
+        assertEquals(a.getString(R.string.check_smtp_response_incorrect), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void debugMailSendsTheLogAndTellsThePage() throws Exception {
+        RD6MainActivity a = deviceSettings();
+        prefs().edit().putString(key(R.string.config_v5_smtp_port), Integer.toString(_smtp.getSmtp().getPort()))
+                .putBoolean(key(R.string.pref_v4_debug_log_to_memory), true)
+                .putString(key(R.string.pref_v4_debug_log), "MailTest log line").commit();
+        tap(a, R.id.v4_menusubsettingsdevice_toggle_debug_send);
+        assertTrue(_smtp.waitForIncomingEmail(10000, 1));
+        MimeMessage mail = _smtp.getReceivedMessages()[0];
+        assertEquals(InformationHandler.DEBUG_MAIL_RECIPIENT, mail.getAllRecipients()[0].toString());
+        assertTrue(com.icegreen.greenmail.util.GreenMailUtil.getWholeMessage(mail).contains("MailTest log line"));
+        for (int i = 0; i < 50 && !a.getString(R.string.text_settings_device_debug_send_success).equals(ShadowToast.getTextOfLatestToast()); i++) {
+            idle(1);
+        }
+        assertEquals(a.getString(R.string.text_settings_device_debug_send_success), ShadowToast.getTextOfLatestToast());
+    }
+}
