@@ -64,4 +64,26 @@ public class MailTest extends DemoUnitTest {
         }
         assertEquals(a.getString(R.string.text_settings_device_debug_send_success), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void amenitiesPopupMailsItsReceiver() throws Exception {
+        RD6MainActivity a = deviceSettings();
+        prefs().edit().putString(key(R.string.config_v5_smtp_port), Integer.toString(_smtp.getSmtp().getPort()))
+                .putBoolean(key(R.string.config_v5_amenities_enabled), true)
+                .putBoolean(key(R.string.config_v5_amenities_equipment_button_1), true)
+                .putString(key(R.string.config_v5_amenities_smtp_equipment_receiver), "facility@example.com").commit();
+        tap(a, R.id.v4_menu_button_back_level0);
+        prefs().edit().putString(key(R.string.pref_v4_go_to), "-amenities").apply();
+        tap(a, com.ixberio.roomdisplay.v6.library.R.id.v6_menu_linearlayout_menu);
+        tap(a, R.id.v4_amenities_button_1);
+        // the popup's window: the last view the window manager holds
+        java.util.List<android.view.View> windows = org.robolectric.util.ReflectionHelpers.getField(
+                org.robolectric.util.ReflectionHelpers.callStaticMethod(Class.forName("android.view.WindowManagerGlobal"), "getInstance"), "mViews");
+        windows.get(windows.size() - 1).findViewById(R.id.amenities_popup_button_send).performClick();
+        assertTrue(_smtp.waitForIncomingEmail(10000, 1));
+        MimeMessage mail = _smtp.getReceivedMessages()[0];
+        assertEquals("facility@example.com", mail.getAllRecipients()[0].toString());
+        assertEquals("Error report from meeting room", mail.getSubject());
+        assertTrue(com.icegreen.greenmail.util.GreenMailUtil.getBody(mail).contains("Room Name: Demo Room"));
+    }
 }
