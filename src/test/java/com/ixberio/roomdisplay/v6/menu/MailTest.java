@@ -86,4 +86,40 @@ public class MailTest extends DemoUnitTest {
         assertEquals("Error report from meeting room", mail.getSubject());
         assertTrue(com.icegreen.greenmail.util.GreenMailUtil.getBody(mail).contains("Room Name: Demo Room"));
     }
+
+    @Test
+    public void aPendingMeetingNearItsEndMailsItsOrganizerOnce() throws Exception {
+        _smtp.start();
+        demoPrefs();
+        prefs().edit().putBoolean(key(R.string.config_v5_smtp_enabled), true)
+                .putString(key(R.string.config_v5_smtp_host), "127.0.0.1")
+                .putString(key(R.string.config_v5_smtp_port), Integer.toString(_smtp.getSmtp().getPort()))
+                .putString(key(R.string.config_v5_smtp_from), "room@example.com")
+                .putBoolean(key(R.string.config_v4_pending_enabled), true)
+                .putBoolean(key(R.string.config_v6_pending_notification_mail), true).commit();
+        RD6MainActivity a = launch().get();
+        com.ixberio.roomdisplay.v4.library.calendar.ICalendarWorker worker = a.getCalendarFetcher();
+        for (com.ixberio.roomdisplay.v4.library.calendar.CalendarEvent e
+                : worker.getEvents(new java.util.Date(System.currentTimeMillis() - 86400000L), 3)) {
+            worker.deleteEvent(e);
+        }
+        // begun 7 minutes ago: 8 minutes are left of its 15-minute check-in window
+        com.ixberio.roomdisplay.v4.library.calendar.CalendarEvent meeting = new com.ixberio.roomdisplay.v4.library.calendar.CalendarEvent();
+        long now = a.getClock().getTime();
+        meeting.setBegin(new java.util.Date(now - 7 * 60000L));
+        meeting.setEnd(new java.util.Date(now + 30 * 60000L));
+        meeting.setTitle("Planning");
+        meeting.setOrganizerEmail("boss@example.com");
+        worker.addEvent(meeting, "Boss", "");
+        for (int tick = 0; tick < 3; tick++) {
+            a.triggerClockObservable("MailTest");
+            idle(2);
+        }
+        assertTrue(_smtp.waitForIncomingEmail(10000, 1));
+        idle(2);
+        assertEquals(1, _smtp.getReceivedMessages().length);
+        MimeMessage mail = _smtp.getReceivedMessages()[0];
+        assertEquals("boss@example.com", mail.getAllRecipients()[0].toString());
+        assertTrue(mail.getSubject(), mail.getSubject().startsWith("Boss, "));
+    }
 }
