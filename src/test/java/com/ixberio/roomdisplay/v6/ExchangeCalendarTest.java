@@ -132,6 +132,39 @@ public class ExchangeCalendarTest extends AppTest {
         assertFalse(waitForScreen(main, "Room One, Free").contains(booked.getSubject()));
     }
 
+    /** Issue 11's catering job, on a registered unit (in demo mode the catering form does not open). */
+    @Test
+    public void cateringWithABookingMailsTheServiceReceiver() throws Exception {
+        com.icegreen.greenmail.util.GreenMail smtp = new com.icegreen.greenmail.util.GreenMail(
+                new com.icegreen.greenmail.util.ServerSetup(0, "127.0.0.1", "smtp"));
+        smtp.start();
+        try {
+            String room = "room4@example.com";
+            settings(room, URL, "secret");
+            prefs().edit().putBoolean(key(com.ixberio.v4.library.R.string.config_v5_smtp_enabled), true)
+                    .putString(key(com.ixberio.v4.library.R.string.config_v5_smtp_host), "127.0.0.1")
+                    .putString(key(com.ixberio.v4.library.R.string.config_v5_smtp_port), Integer.toString(smtp.getSmtp().getPort()))
+                    .putString(key(com.ixberio.v4.library.R.string.config_v5_smtp_from), "room@example.com")
+                    .putString(key(com.ixberio.v4.library.R.string.config_v5_amenities_smtp_service_receiver), "kitchen@example.com").commit();
+            RD6MainActivity main = (_controller = launch()).get();
+            waitForScreen(main, "Room One, Free");
+            tap(main, R.id.v4_events_layout_quickbook);
+            int box = com.ixberio.roomdisplay.v6.library.R.id.catering_checkbox;
+            waitFor(() -> { idle(1); return main.findViewById(box) != null && main.findViewById(box).isShown(); });
+            ((android.widget.CheckBox) main.findViewById(box)).setChecked(true);
+            tap(main, R.id.v4_calendardayeventfree_layout_book_save);
+            idle(1);
+            tap(main, com.ixberio.roomdisplay.v6.library.R.id.catering_submit);
+            assertTrue(smtp.waitForIncomingEmail(10000, 1));
+            javax.mail.internet.MimeMessage mail = smtp.getReceivedMessages()[0];
+            assertEquals("kitchen@example.com", mail.getAllRecipients()[0].toString());
+            assertTrue(mail.getSubject(), mail.getSubject().endsWith(": Room One"));
+            waitFor(() -> store(room).size() == 1);
+        } finally {
+            smtp.stop();
+        }
+    }
+
     @Test
     public void wrongCredentialsRaiseTheWarningAndShowNoMeeting() throws Exception {
         add("room3@example.com", "Standup", _slot, 30);
