@@ -9,6 +9,11 @@ public class RDPushReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
+		// The SDK calls onReceive directly. The re-broadcast below matches this receiver too and
+		// comes back from the system with a pending result; that copy is for the activity only.
+		if (getPendingResult() != null)
+			return;
+
 		// The incoming intent is re-broadcast under the action "pushy.me", with its extras kept.
 		intent.setAction("pushy.me");
 		context.sendBroadcast(intent);
