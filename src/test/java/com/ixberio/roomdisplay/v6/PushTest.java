@@ -64,4 +64,15 @@ public class PushTest extends StandInTest {
         assertTrue(shadowOf(alarms).getScheduledAlarms().stream().anyMatch(alarm -> alarm.operation != null
                 && RD6MainActivity.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())));
     }
+
+    @Test
+    public void unregisterPushUnregistersTheUnit() throws Exception {
+        o365Unit();
+        RD6MainActivity a = launch().get();
+        assertTrue(prefs().getBoolean(key(R.string.app_registered), false));
+        push("roomdisplay", "settings", "unregister");
+        idle(1);
+        assertFalse(prefs().getBoolean(key(R.string.app_registered), false));
+        assertTrue(a.isFinishing());
+    }
 }
