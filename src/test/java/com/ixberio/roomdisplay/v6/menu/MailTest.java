@@ -111,11 +111,12 @@ public class MailTest extends DemoUnitTest {
         meeting.setTitle("Planning");
         meeting.setOrganizerEmail("boss@example.com");
         worker.addEvent(meeting, "Boss", "");
-        for (int tick = 0; tick < 3; tick++) {
+        for (int tick = 0; tick < 15 && _smtp.getReceivedMessages().length == 0; tick++) {
             a.triggerClockObservable("MailTest");
             idle(2);
+            _smtp.waitForIncomingEmail(1000, 1);
         }
-        assertTrue(_smtp.waitForIncomingEmail(10000, 1));
+        a.triggerClockObservable("MailTest");
         idle(2);
         assertEquals(1, _smtp.getReceivedMessages().length);
         MimeMessage mail = _smtp.getReceivedMessages()[0];
