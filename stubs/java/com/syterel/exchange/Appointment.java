@@ -2,8 +2,8 @@
  * Stand-in for the Exchange client library (com.syterel.exchange), outside code that no package
  * registry serves.
  * A calendar item. The stand-in server (see Service) fills the item id, organizer and meeting
- * status when it stores one; nothing in the app makes private, all-day or cancelled items, nor
- * meetings with attendees, so those stay false and empty.
+ * status when it stores one, and keeps the required attendees it is given; nothing in the app
+ * makes private, all-day or cancelled items, so those stay false.
  */
 package com.syterel.exchange;
 

@@ -15,8 +15,10 @@ import com.ixberio.roomdisplay.v4.library.utils.MCrypt;
 import com.ixberio.roomdisplay.v6.main.RD6MainActivity;
 import com.ixberio.v4.library.R;
 import com.syterel.exchange.Appointment;
+import com.syterel.exchange.Attendee;
 import com.syterel.exchange.CalendarView;
 import com.syterel.exchange.Mailbox;
+import com.syterel.exchange.ResponseType;
 import com.syterel.exchange.Service;
 import com.syterel.exchange.StandardFolder;
 import com.syterel.exchange.StandardFolderId;
@@ -71,7 +73,7 @@ public class ExchangeCalendarTest extends AppTest {
 
     @Test
     public void loadShowsTheRoomMailboxMeetingsNowAndNext() throws Exception {
-        add("room1@example.com", "Standup", _slot, 30);
+        add("room1@example.com", "Standup", _slot, 30, "anna.berg@example.com", "carl.dahl@example.com");
         add("room1@example.com", "Review", _slot + 90 * MIN, 30);
         add("room9@example.com", "Elsewhere", _slot, 30);
         // The address is given without the EWS path, which the worker appends
@@ -80,6 +82,7 @@ public class ExchangeCalendarTest extends AppTest {
 
         String screen = waitForScreen(main, "Review");
         assertTrue(screen, screen.contains("Room One, Occupied, " + span(_slot, 30) + ", Standup"));
+        assertTrue(screen, screen.contains("Anna Berg | Carl Dahl"));
         assertTrue(screen, screen.contains("Next meeting, Review, " + span(_slot + 90 * MIN, 30)));
         assertFalse(screen, screen.contains("Elsewhere"));
     }
@@ -209,8 +212,11 @@ public class ExchangeCalendarTest extends AppTest {
         return new StandardFolderId(StandardFolder.CALENDAR, new Mailbox(room));
     }
 
-    private static void add(String room, String subject, long start, long minutes) throws Exception {
+    private static void add(String room, String subject, long start, long minutes, String... attendees) throws Exception {
         Appointment appointment = new Appointment();
+        for (String attendee : attendees) {
+            appointment.getRequiredAttendees().add(new Attendee(new Mailbox(attendee), ResponseType.ACCEPTED));
+        }
         appointment.setSubject(subject);
         appointment.setStartTime(new Date(start));
         appointment.setEndTime(new Date(start + minutes * MIN));

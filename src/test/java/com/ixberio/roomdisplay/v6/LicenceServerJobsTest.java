@@ -76,6 +76,12 @@ public class LicenceServerJobsTest extends AppTest {
         assertFalse(setup.findViewById(R.id.v4_setup_layout_select).isShown());
         assertEquals("user@example.com", call("retrieve_keys")[1]);
         assertFalse(prefs().getBoolean(key(R.string.app_registered), false));
+
+        // With the server gone, the next sign-in tells of the connection, not of the credentials.
+        _server.stop();
+        setup.findViewById(R.id.v4_setup_layout_login_do).performClick();
+        String connection = setup.getString(R.string.text_setup_error_connection);
+        waitFor(() -> connection.equals(text(setup, R.id.v4_setup_text_login_error)));
     }
 
     @Test

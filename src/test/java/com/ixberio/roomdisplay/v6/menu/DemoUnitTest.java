@@ -51,7 +51,7 @@ public abstract class DemoUnitTest extends AppTest {
         return a.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
-    /** Added and visible: a fragment taken off the screen stays findable through the back stack. */
+    /** Added and visible. */
     protected static boolean shown(RD6MainActivity a, String tag) {
         Fragment f = frag(a, tag);
         return f != null && f.isVisible();

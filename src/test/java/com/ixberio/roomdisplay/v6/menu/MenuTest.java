@@ -56,6 +56,18 @@ public class MenuTest extends DemoUnitTest {
     }
 
     @Test
+    public void closedScreenOpensAgain() {
+        RD6MainActivity a = demo();
+        for (int i = 0; i < 2; i++) {
+            tap(a, com.ixberio.roomdisplay.v6.library.R.id.v6_menu_linearlayout_menu);
+            tap(a, R.id.v4_menustart_layout_settings);
+            assertTrue(shown(a, "MenuSettings"));
+            tap(a, R.id.v4_menu_button_back_level0);
+            assertFalse(shown(a, "MenuSettings"));
+        }
+    }
+
+    @Test
     public void settingsPinPad() {
         RD6MainActivity a = demo();
         prefs().edit().putString(key(R.string.config_v4_settings_pin), "2468").apply();

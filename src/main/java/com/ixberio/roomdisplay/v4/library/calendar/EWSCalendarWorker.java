@@ -40,10 +40,12 @@ import com.syterel.exchange.StandardFolderId;
 import com.syterel.exchange.TimeZone;
 import com.syterel.exchange.TimeZoneDefinition;
 
+import org.json.JSONObject;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Observable;
@@ -455,7 +457,8 @@ public class EWSCalendarWorker implements ICalendarWorker, Observer {
 						// Attendees are keyed by display name, so two attendees with the same name
 						// keep only the last status. A blank name falls back to a name taken from
 						// the email address.
-						Map<String, AttendeesStatus> attendees = new HashMap<String, AttendeesStatus>();
+						Map<String, AttendeesStatus> attendees = new LinkedHashMap<String, AttendeesStatus>();
+						ArrayList<JSONObject> attendeeData = new ArrayList<JSONObject>();
 						AttendeesStatus attendeesStat;
 
 						// Any failure while reading attendees leaves the map with whatever was
@@ -477,6 +480,10 @@ public class EWSCalendarWorker implements ICalendarWorker, Observer {
 										attendeesStat = getAttenDeesStatus(status);
 
 										attendees.put(name, attendeesStat);
+										JSONObject data = new JSONObject();
+										data.put("email", email);
+										data.put("name", name);
+										attendeeData.add(data);
 									}
 								}
 							}
@@ -485,6 +492,7 @@ public class EWSCalendarWorker implements ICalendarWorker, Observer {
 						}
 
 						calendarEvent.setAttendees(attendees);
+						calendarEvent.set_attendeeData(attendeeData);
 
 						if (!appointment.isCancelled() && !ClockUtil.isEqual(end, beginDate)) {
 							// Skip cancelled events and events ending exactly at the range start

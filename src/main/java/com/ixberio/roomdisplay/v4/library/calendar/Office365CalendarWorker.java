@@ -249,11 +249,11 @@ public class Office365CalendarWorker implements ICalendarWorker, Observer {
 
 	/**
 	 * Headers for Graph calls; fetches an access token first when none is held or it has
-	 * expired.
+	 * expired, and throws with the token endpoint's refusal when that fails.
 	 */
-	public Map<String, String> getAccessHeaders() {
-		if (_accessToken == null || System.currentTimeMillis() > _accessExpire) {
-			refreshToken();
+	public Map<String, String> getAccessHeaders() throws IOException {
+		if ((_accessToken == null || System.currentTimeMillis() > _accessExpire) && !refreshToken()) {
+			throw new IOException(_error);
 		}
 		Map<String, String> headers = new HashMap<String, String>();
 		headers.put("Authorization", "Bearer " + _accessToken);
@@ -271,13 +271,15 @@ public class Office365CalendarWorker implements ICalendarWorker, Observer {
 
 	/**
 	 * Sends a Graph call and returns the body. A 401 refreshes the token once and sends it again;
-	 * any other failure throws with the status and body.
+	 * a refused refresh throws with its refusal, any other failure with the status and body.
 	 */
 	private String doRequest(Request.Builder request) throws IOException {
 		Response response = _client.newCall(withHeaders(request).build()).execute();
 		if (response.code() == 401) {
 			response.close();
-			refreshToken();
+			if (!refreshToken()) {
+				throw new IOException(_error);
+			}
 			response = _client.newCall(withHeaders(request).build()).execute();
 		}
 		try {
@@ -291,7 +293,7 @@ public class Office365CalendarWorker implements ICalendarWorker, Observer {
 		}
 	}
 
-	private Request.Builder withHeaders(Request.Builder request) {
+	private Request.Builder withHeaders(Request.Builder request) throws IOException {
 		for (Map.Entry<String, String> header : getAccessHeaders().entrySet()) {
 			request.header(header.getKey(), header.getValue());
 		}

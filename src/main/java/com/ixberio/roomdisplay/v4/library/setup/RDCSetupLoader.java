@@ -61,6 +61,7 @@ public class RDCSetupLoader extends Observable {
 	
 	public void doLoginAndFetch(){
 		_hasError = false;
+		_hasCredError = false;
 		_lastStep = false;
 		_thread = new Thread(new Runnable() {
 		    @Override
@@ -73,8 +74,7 @@ public class RDCSetupLoader extends Observable {
 					_units = DrupalActions.retriveKeys(_prefs, _setup, false);
 					handler.sendMessage(Message.obtain(handler, 0));
 				} catch (XMLRPCServerException e) {
-					// Only an HTTP 401 sets the credential flag, and nothing here resets it, so it
-					// stays true for later calls.
+					// Only an HTTP 401 sets the credential flag; the next login clears it.
 					if(e.getErrorNr() == 401)
 						_hasCredError = true;
 					handler.sendMessage(Message.obtain(handler, 1));

@@ -2,6 +2,7 @@ package com.ixberio.roomdisplay.v4.library.utils;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.ixberio.roomdisplay.v4.library.information.InformationHandler;
@@ -69,14 +70,23 @@ public class FragmentUtil {
     }
 
     /**
-     * Removes the fragment; one that is not added is left alone.
+     * Removes the fragment; one that is not added is left alone. A fragment added to the back stack
+     * is taken off by popping its entry (and those above it), so it is no longer found under its tag.
      */
     public static void removeFragment(FragmentActivity activity, Fragment fragment, int exitAnimation) {
         if (activity == null || fragment == null || !fragment.isAdded())
             return;
 
         try {
-            FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+            FragmentManager manager = activity.getSupportFragmentManager();
+            for (int i = 0; i < manager.getBackStackEntryCount() && !manager.isStateSaved(); i++) {
+                if (fragment.getTag() != null && fragment.getTag().equals(manager.getBackStackEntryAt(i).getName())) {
+                    manager.popBackStack(fragment.getTag(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    return;
+                }
+            }
+
+            FragmentTransaction transaction = manager.beginTransaction();
 
             if (exitAnimation != 0)
                 transaction.setCustomAnimations(0, exitAnimation);

@@ -13,6 +13,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -114,6 +115,16 @@ public class Office365JobsTest extends CalendarJobsTest {
         push("roomdisplay", "unregister", "settings");
         until(() -> _server.getSubscriptions().isEmpty());
         assertTrue(_server.getSubscriptions().isEmpty());
+    }
+
+    @Test
+    public void refusedRefreshShowsTheWorkersError() throws Exception {
+        prefs().edit().putString(key(R.string.config_v4_o365_tenant), "tenant9").commit();
+        _c = launch();
+        until(() -> ShadowToast.getTextOfLatestToast() != null);
+        String error = _c.get().getCalendarFetcher().getError();
+        assertTrue(error, error.startsWith("Token request failed: 400"));
+        assertEquals("Connection error with Office 365: " + error, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
