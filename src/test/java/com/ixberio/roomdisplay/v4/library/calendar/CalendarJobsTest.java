@@ -17,6 +17,7 @@ import com.ixberio.v4.library.R;
 
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.Date;
@@ -49,6 +50,15 @@ public abstract class CalendarJobsTest extends AppTest {
     protected void start() throws InterruptedException {
         _c = launch();
         until(() -> _c.get().getCalendarFetcher() != null && !_c.get().getCalendarFetcher().isLoading());
+    }
+
+    /** Starts the app on a refused sign-in; the start's toast tells of the worker's error, which is returned. */
+    protected String refusedStartError(String source) throws InterruptedException {
+        _c = launch();
+        until(() -> ShadowToast.getTextOfLatestToast() != null);
+        String error = _c.get().getCalendarFetcher().getError();
+        assertEquals("Connection error with " + source + ": " + error, ShadowToast.getTextOfLatestToast());
+        return error;
     }
 
     /** How often the worker has run its setup, from the app's log. */

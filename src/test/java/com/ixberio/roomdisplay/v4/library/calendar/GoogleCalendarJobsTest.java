@@ -9,7 +9,6 @@ import com.ixberio.v4.library.R;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
@@ -101,10 +100,7 @@ public class GoogleCalendarJobsTest extends CalendarJobsTest {
     @Test
     public void refusedRefreshShowsTheWorkersError() throws Exception {
         setUp("rt-revoked");
-        _c = launch();
-        until(() -> ShadowToast.getTextOfLatestToast() != null);
-        String error = _c.get().getCalendarFetcher().getError();
+        String error = refusedStartError("Google Calendar");
         assertTrue(error, error.contains("401"));
-        assertEquals("Connection error with Google Calendar: " + error, ShadowToast.getTextOfLatestToast());
     }
 }

@@ -13,7 +13,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -120,11 +119,8 @@ public class Office365JobsTest extends CalendarJobsTest {
     @Test
     public void refusedRefreshShowsTheWorkersError() throws Exception {
         prefs().edit().putString(key(R.string.config_v4_o365_tenant), "tenant9").commit();
-        _c = launch();
-        until(() -> ShadowToast.getTextOfLatestToast() != null);
-        String error = _c.get().getCalendarFetcher().getError();
+        String error = refusedStartError("Office 365");
         assertTrue(error, error.startsWith("Token request failed: 400"));
-        assertEquals("Connection error with Office 365: " + error, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
