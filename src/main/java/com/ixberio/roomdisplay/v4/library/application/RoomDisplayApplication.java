@@ -94,14 +94,14 @@ public class RoomDisplayApplication extends MultiDexApplication {
                         DrupalSettingsStorer.clearApplicationData(getApplicationContext(), preferences);
 
                         // Restore the needed bits.
-                        preferences.edit().putString(getString(R.string.pref_v4_remote_username), username).apply();
-                        preferences.edit().putString(getString(R.string.pref_v4_remote_password), password).apply();
-                        preferences.edit().putBoolean(getString(R.string.pref_v4_debug_enabled), true).apply();
-                        preferences.edit().putBoolean(getString(R.string.pref_v4_debug_verbose), verbose).apply();
-                        preferences.edit().putBoolean(getString(R.string.pref_v4_debug_log_to_memory), logToMemory).apply();
+                        preferences.edit().putString(getString(R.string.pref_v4_remote_username), username).commit();
+                        preferences.edit().putString(getString(R.string.pref_v4_remote_password), password).commit();
+                        preferences.edit().putBoolean(getString(R.string.pref_v4_debug_enabled), true).commit();
+                        preferences.edit().putBoolean(getString(R.string.pref_v4_debug_verbose), verbose).commit();
+                        preferences.edit().putBoolean(getString(R.string.pref_v4_debug_log_to_memory), logToMemory).commit();
                         // Raises the count to 11, so the crash after this reset lands in the
                         // branch for counts above ten.
-                        preferences.edit().putInt(getString(R.string.rd4_application_crashes), crashes + 1).apply();
+                        preferences.edit().putInt(getString(R.string.rd4_application_crashes), crashes + 1).commit();
 
                         when10CleanAndRestart();
                     }
@@ -155,7 +155,7 @@ public class RoomDisplayApplication extends MultiDexApplication {
                     else
                     {
                         // Increment number.
-                        preferences.edit().putInt(getString(R.string.rd4_application_crashes), (crashes + 1)).apply();
+                        preferences.edit().putInt(getString(R.string.rd4_application_crashes), (crashes + 1)).commit();
 
                         // The restart is left to AlarmManager half a second ahead, because the
                         // process ends at System.exit and cannot start the activity itself.
