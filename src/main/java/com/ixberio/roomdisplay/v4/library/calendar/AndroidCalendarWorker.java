@@ -42,7 +42,7 @@ public class AndroidCalendarWorker implements ICalendarWorker
 
     /**
      * Restores the selected calendar id from preferences; the empty default leaves checkSettings
-     * true, because only "none" or null count as unset.
+     * false, as "none", null and empty all count as unset.
      */
     public AndroidCalendarWorker(GoGetActivity main, Context context, SharedPreferences sharedPreferences, GenericObservable observer)
     {
@@ -91,10 +91,10 @@ public class AndroidCalendarWorker implements ICalendarWorker
         {
             // 1.x - 2.1
             _calendarIdField = "Calendars._id=";
-            _calendarURI = Uri.parse("content:/calendar" + "/calendars");
-            _eventsURI  = Uri.parse("content:/calendar" + "/events");
-            _attendeesUri = Uri.parse("content:/calendar" + "/attendees");
-            _instancesUri = Uri.parse("content:/calendar" + "/instances/when");
+            _calendarURI = Uri.parse("content://calendar" + "/calendars");
+            _eventsURI  = Uri.parse("content://calendar" + "/events");
+            _attendeesUri = Uri.parse("content://calendar" + "/attendees");
+            _instancesUri = Uri.parse("content://calendar" + "/instances/when");
         }
         else if(_version > 7 && _version <= 10)
         {
@@ -360,11 +360,11 @@ public class AndroidCalendarWorker implements ICalendarWorker
     }
 
     /**
-     * True unless the id is null or "none"; an empty id passes.
+     * True unless the id is null, empty or "none".
      */
     public boolean checkSettings()
     {
-        if(getId() != null && !getId().equals("none"))
+        if(getId() != null && getId().length() > 0 && !getId().equals("none"))
         {
             return true;
         }
