@@ -60,6 +60,8 @@ public class CalendarEvent
      */
     public CalendarEvent(Appointment appoint)
     {
+        Description = "";
+        _attendees = new HashMap<String, AttendeesStatus>();
         if (!appoint.isPrivate())
         {
             setTitle(appoint.getSubject());
