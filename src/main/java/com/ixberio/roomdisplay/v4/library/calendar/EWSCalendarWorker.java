@@ -578,6 +578,9 @@ public class EWSCalendarWorker implements ICalendarWorker, Observer {
 				} else {
 
 					_service.setRequestServerVersion(RequestServerVersion.EXCHANGE_2007);
+					_timeZone2007 = new TimeZone(-getTimezoneOffset());
+					_timeZone2007.setName(java.util.Calendar.getInstance()
+							.getTimeZone().getDisplayName());
 					newAyyointment.setMeetingTimeZone(_timeZone2007);
 					_main.addLog("WSCalendarWorkers: addEvent: timezone device: "
 							+ _timeZone2007.getName());
@@ -709,7 +712,8 @@ public class EWSCalendarWorker implements ICalendarWorker, Observer {
 			try {
 				GetServerTimeZonesResponse response = service
 						.getServerTimeZones();
-				String offset = parseTimeZoneOffset();
+				String offset = parseTimeZoneOffset(java.util.Calendar.getInstance()
+						.getTimeZone().getRawOffset() / 1000 / 60 / 60);
 
 				for (TimeZoneDefinition timeZoneDefinition : response
 						.getTimeZoneDefinitions()) {
