@@ -60,8 +60,8 @@ public class GoogleCalendarWatcher {
                 } catch (Exception e) {
                     Log.e("GoogleCalendarWAtcher", "startWatching", e);
                     // On the retry, isFresh is false, which stops the recursion. A null exception
-                    // message would throw here and be caught by the outer handler, giving null.
-                    if (e.getMessage().contains("Unauthorized") && isFresh) {
+                    // message is treated as not "Unauthorized".
+                    if (e.getMessage() != null && e.getMessage().contains("Unauthorized") && isFresh) {
                         gWorker.refreshClient();
                         return startWatching(activity, gWorker, calendarId, licenseKey, direction, calendarSource, nodeId, false);
                     } else {
@@ -101,7 +101,7 @@ public class GoogleCalendarWatcher {
             }
             catch(Exception e){
                 Log.e("GoogleCalendarWatcher", "stopWatching", e);
-                if(e.getMessage().contains("Unauthorized") && isFresh){
+                if(e.getMessage() != null && e.getMessage().contains("Unauthorized") && isFresh){
                     gWorker.refreshClient();
                     return stopWatching(activity, gWorker, googleToken, googleCalendar, false);
                 }
