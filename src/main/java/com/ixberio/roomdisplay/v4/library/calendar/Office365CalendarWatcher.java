@@ -39,6 +39,9 @@ public class Office365CalendarWatcher {
             // adding precision, e.g. 123 ms becomes "0000123".
             final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS'Z'");
             dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            // Reads whole seconds only; the fraction and the trailing 'Z' are ignored.
+            final SimpleDateFormat parseFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+            parseFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
             Calendar expireDate = Calendar.getInstance();
             // Asks for an expiry 1440 minutes (24 hours) ahead; the stored expiry is whatever the
@@ -69,7 +72,7 @@ public class Office365CalendarWatcher {
                 jsonObject = new JSONObject(response);
                 String subscriptionId = jsonObject.getString("id");
 
-                Date newExpire = dateFormat.parse(jsonObject.getString("expirationDateTime"));
+                Date newExpire = parseFormat.parse(jsonObject.getString("expirationDateTime"));
                 toReturn = new Office365CalendarSubscription(newExpire, subscriptionId);
             } catch (JSONException je) {
                 InformationHandler.logException(activity, TAG, "refreshToken", je);
@@ -79,8 +82,8 @@ public class Office365CalendarWatcher {
 
         } catch (Throwable t) {
             // Covers any failure, including an HTTP failure and a failed date parse. A null
-            // message would throw from inside this handler.
-            if (t.getMessage().contains("Value error") && isFresh) {
+            // message is treated as not a "Value error".
+            if (t.getMessage() != null && t.getMessage().contains("Value error") && isFresh) {
                 // Refresh the access token from Office365 service.
                 officeCalendarWorker.refreshToken();
                 return startWatching(activity, officeCalendarWorker, calendarId, licenseKey, direction, calendarSource,
@@ -114,7 +117,7 @@ public class Office365CalendarWatcher {
 
                 toReturn = (response.equals("204"));
             } catch (Throwable t) {
-                if (t.getMessage().contains("Value error") && isFresh) {
+                if (t.getMessage() != null && t.getMessage().contains("Value error") && isFresh) {
                     officeCalendarWorker.refreshToken();
                     return stopWatching(activity, officeCalendarWorker, subscriptionId, false);
                 }
