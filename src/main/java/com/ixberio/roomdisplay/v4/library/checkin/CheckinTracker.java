@@ -66,7 +66,7 @@ public class CheckinTracker extends SQLiteOpenHelper {
         return isCheckedIn(cev.getEventID());
     }
 
-    public boolean isCheckedIn(String eventid) {
+    public synchronized boolean isCheckedIn(String eventid) {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = null;
         boolean isCheckedIn = false;
@@ -102,7 +102,7 @@ public class CheckinTracker extends SQLiteOpenHelper {
      * True when at least one row exists, whatever its checked-in flag; errors are logged and yield
      * false.
      */
-    public boolean isInDatabase(String eventid) {
+    public synchronized boolean isInDatabase(String eventid) {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = null;
         int foundCount = 0;
@@ -130,10 +130,10 @@ public class CheckinTracker extends SQLiteOpenHelper {
         return doCheckIn(cev, true);
     }
 
-    public long doCheckIn(CalendarEvent cev, boolean confirmed)
+    public synchronized long doCheckIn(CalendarEvent cev, boolean confirmed)
     {
-        // Checks existence and then writes in separate database sessions, so two concurrent
-        // callers can both insert a row for one event.
+        // Checks existence and then writes in separate database sessions, held under this
+        // object's lock so concurrent callers cannot both insert a row for one event.
         if (isInDatabase(cev)) {
             // Check-In event already exists in the table, so commit an update instead
             return updateCheckInEvent(cev, confirmed);
@@ -207,7 +207,7 @@ public class CheckinTracker extends SQLiteOpenHelper {
         return rowId;
     }
 
-    public void deleteOldCheckIns() {
+    public synchronized void deleteOldCheckIns() {
         SQLiteDatabase db = this.getWritableDatabase();
         try {
             // Removes rows whose end time is more than seven days ago; for example, at now =
