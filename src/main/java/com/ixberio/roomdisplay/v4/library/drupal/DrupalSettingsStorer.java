@@ -259,6 +259,10 @@ public class DrupalSettingsStorer {
 			// back after it.
 			if (pref.getBoolean("saveCredentials", false)) {
 				setCredentials(pref);
+			} else {
+				_saveCreds = false;
+				_credentialsUserName = "";
+				_credentialsUserPassword = "";
 			}
 
 			// Clear the preferences
@@ -282,8 +286,8 @@ public class DrupalSettingsStorer {
 				}
 			}
 
-			// The static fields keep the last saved values, so if saving is off now, older
-			// credentials from an earlier call may be restored.
+			// The static fields hold the credentials only if saving is on; otherwise they are
+			// empty and saving stays off.
 			pref.edit().putBoolean("saveCredentials", _saveCreds).apply();
 			pref.edit().putString("pref_v4_remote_username", _credentialsUserName).apply();
 			pref.edit().putString("pref_v4_remote_password", _credentialsUserPassword).apply();
