@@ -77,6 +77,7 @@ public class DrupalSettingsUpdater extends Observable {
 				} catch (Exception ex) {
 
 					Log.e("DrupalSettingsUpdater", "Error", ex);
+					handler.sendMessage(Message.obtain(handler, 1));
 				}
 			}
 		});
