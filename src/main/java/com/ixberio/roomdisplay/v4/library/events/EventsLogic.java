@@ -176,6 +176,26 @@ public class EventsLogic extends Fragment implements Observer {
     }
   }
 
+  @Override
+  public void onDestroyView() {
+    if (_clockObservable != null) {
+      _clockObservable.deleteObserver(this);
+    }
+    if (_stateObservable != null) {
+      _stateObservable.deleteObserver(this);
+    }
+    if (_eventObservable != null) {
+      _eventObservable.deleteObserver(this);
+    }
+    if (_eventDeleteLoader != null) {
+      _eventDeleteLoader.deleteObserver(this);
+    }
+    if (_eventsLoader != null) {
+      _eventsLoader.deleteObserver(this);
+    }
+    super.onDestroyView();
+  }
+
   protected void triggerNotificationMailSender() {}
 
   protected void loadViews() {
@@ -300,7 +320,9 @@ public class EventsLogic extends Fragment implements Observer {
         } else {
           _eventItems = cleanEventItems(_eventItems);
           _eventsView.setVisibility(View.VISIBLE);
-          _loadingView.setVisibility(View.GONE);
+          if (_loadingView != null) {
+            _loadingView.setVisibility(View.GONE);
+          }
 
           // An empty list after pruning means the room is free and has no current or next meeting.
           if (_eventItems.size() == 0) {
