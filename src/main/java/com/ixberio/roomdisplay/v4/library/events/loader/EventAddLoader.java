@@ -108,9 +108,9 @@ public class EventAddLoader extends Observable {
 					}
 				}
 
-				// Observers are not notified on this path and _hasError keeps the false set before
-				// the thread started.
-				displayToast(_main, _main.getString(R.string.v6_toast_unable_to_book));
+				// Reported like an empty result, so the handler shows the toast, sets _hasError,
+				// requests a resync and notifies observers.
+				handler.sendMessage(Message.obtain(handler, 1));
             }
         });
 		
