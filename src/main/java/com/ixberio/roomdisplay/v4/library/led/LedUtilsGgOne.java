@@ -42,8 +42,10 @@ public class LedUtilsGgOne implements ILedUtils {
 
 		// Side LEDs are switched on at construction unless the LED preference is disabled; the
 		// default is enabled.
-		if (this._prefs.getBoolean(_context.getString(R.string.pref_led_enabled), true))
+		if (this._prefs.getBoolean(_context.getString(R.string.pref_led_enabled), true)) {
 			setSideLedsState(true);
+			_isOff = false;
+		}
 	}
 
 	// look up the vendor side LED methods of PowerManager by reflection
@@ -109,6 +111,7 @@ public class LedUtilsGgOne implements ILedUtils {
 	public void turnOff()
 	{
 		setSideLedsState(false);
+		_isOff = true;
 	}
 
 	@Override
@@ -142,8 +145,13 @@ public class LedUtilsGgOne implements ILedUtils {
 			// instead of 0x00FF00.
 			_lastColor = _isModernTheme ? oppositeColours : colours;
 			// Colors outside green, red and yellow keep their ARGB value and are sent unchanged.
-			if (_lastColor != 0)
+			if (_lastColor != 0) {
+				if (_isOff && _prefs.getBoolean(_context.getString(R.string.pref_led_enabled), true)) {
+					setSideLedsState(true);
+					_isOff = false;
+				}
 				setmSetSideLedsColor(_lastColor);
+			}
 		}
 
 	}
