@@ -175,7 +175,7 @@ public class LedUtilsPhilips implements ILedUtils {
 				InformationHandler.logException(null, TAG, "run", ex);
 			} finally {
 				try {
-					// Every turn-off closes the connection; later colors need init again to reopen
+					// Every turn-off closes the connection; the next color sent reopens
 					// it.
 					stopTCPConnection();
 				}
@@ -217,6 +217,7 @@ public class LedUtilsPhilips implements ILedUtils {
 		out.close();
 		socket.close();
 
+		out = null;
 		socket = null;
 	}
 
@@ -243,6 +244,9 @@ public class LedUtilsPhilips implements ILedUtils {
 	 *             in case of connection error
 	 */
 	private void send(byte[] bytes) throws IOException {
+		if (!isTCPOpen()) {
+			startTCPConnection("localhost", 5000);
+		}
 		if (out != null) {
 			out.write(bytes);
 			out.flush();
