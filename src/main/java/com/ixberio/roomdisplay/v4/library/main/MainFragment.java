@@ -113,15 +113,14 @@ public class MainFragment extends Fragment implements Observer
 
             try
             {
-                // A loader is only ever created once; after that, this method changes nothing, so
-                // a failed load is not retried with a new loader.
+                // A loader is created once; a failed load is retried with it until its own retry
+                // limit counts the background as loaded.
                 if (_bgLoader == null)
                 {
                     this._bgLoader = new BackgroundLoader(_main, this._prefs,
                             R.drawable.bg_gray_port, R.drawable.bg_gray_land);
-                    this._bgLoader.doBackgroundLoad(this._backgroundView, false);
-
                 }
+                this._bgLoader.doBackgroundLoad(this._backgroundView, false);
             }
             catch (Throwable error)
             {
