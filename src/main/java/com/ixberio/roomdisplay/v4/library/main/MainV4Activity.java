@@ -1982,8 +1982,9 @@ public class MainV4Activity extends GoGetActivity implements Observer, IMainActi
                 // Fetcher start if not ready
                 if (!_fetcherReady) {
                     if (getCalendarFetcher() != null) {
-                        if(!_calendarFetcher.isLoading()) {
-                            setUpFetcher();
+                        if(_startTimerTask == null && !_calendarFetcher.isLoading()) {
+                            _startTimerTask = new StartTimerTask();
+                            _timer.schedule(_startTimerTask, 0l);
                         }
                     }
                 }
@@ -2427,9 +2428,11 @@ public class MainV4Activity extends GoGetActivity implements Observer, IMainActi
         @Override
         public void run() {
 
-            // Looper.prepare lets the startup load create handlers on the timer thread. A
-            // TimerTask is run only once, so it is called once per thread.
-            Looper.prepare();
+            // Looper.prepare lets the startup load create handlers on the timer thread. The timer
+            // thread can run more than one start task, so it is prepared only once per thread.
+            if (Looper.myLooper() == null) {
+                Looper.prepare();
+            }
 
             addMessage("MainV4Activity: StartTimerTask: run");
             if (getCalendarFetcher() == null) {
@@ -2444,6 +2447,7 @@ public class MainV4Activity extends GoGetActivity implements Observer, IMainActi
 
                 }
             }
+            _startTimerTask = null;
         }
     }
 }
