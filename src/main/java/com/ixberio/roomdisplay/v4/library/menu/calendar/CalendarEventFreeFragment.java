@@ -94,6 +94,9 @@ public class CalendarEventFreeFragment extends Fragment implements Observer {
 	@Override
 	public void onPause() {
 		// A flag is stored under app_keyboard_open_fix whenever this fragment pauses.
+		if (_prefs == null) {
+			_prefs = new ObscuredSharedPreferences(getActivity().getApplicationContext(), PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()));
+		}
 		_prefs.edit().putBoolean(this.getString(R.string.app_keyboard_open_fix), true).apply();
 		super.onPause();
 	}
