@@ -189,6 +189,7 @@ public class MenuCalendarFragment extends Fragment{
                 Date selectDay = new Date(args.getLong("start_time"));
                 if (_quickBook)
                 {
+                    _current = selectDay;
                     loadDay(selectDay, _quickBook, "");
                 } else
                 {
