@@ -93,8 +93,8 @@ public class NightScreenFragmentActivity extends GoGetActivity
                         //protection period begins 2 hours after the night start time
                         Date pstart = new Date(_starttime.getTime() + (60 * 60 * 2 * 1000));
 
-                        //and ends 1 hour before that begin time
-                        Date pend = new Date(pstart.getTime() - (60 * 60 * 1000));
+                        //and ends 1 hour after that begin time
+                        Date pend = new Date(pstart.getTime() + (60 * 60 * 1000));
 
                         // Protection starts once, through nextColor. Later ticks only keep
                         // _protectionActive set, and leaving the window restores a black
@@ -360,6 +360,8 @@ public class NightScreenFragmentActivity extends GoGetActivity
     @Override
     protected void onDestroy() {
         addMessage("Night: onDestroy: start");
+        // Ends the protection colour chain.
+        _protectionActive = false;
         try {
             deleteSyncReceiver();
         } catch (Exception e) {
@@ -411,6 +413,10 @@ public class NightScreenFragmentActivity extends GoGetActivity
 
                 @Override
                 public void run() {
+                    // A task left over from a finished protection period paints nothing, so the
+                    // black background stays.
+                    if (!_main._protectionActive)
+                        return;
                     // Values 0 to 3 map to green, red, blue and white. Any other value leaves the
                     // background unchanged.
                     switch (_color) {
