@@ -573,6 +573,9 @@ public class Setup2Activity extends GoGetActivity implements Observer {
                     // button shown again and the spinner hidden, so login can be retried.
                     if (_rdcSetupLoader.hasErrors()) {
                         _errorView.setText(R.string.text_setup_error_loading_settings);
+                        _goBackView.setVisibility(View.VISIBLE);
+                        _itemsView.setVisibility(View.VISIBLE);
+                        _progressLoadSettingsView.setVisibility(View.GONE);
                         _errorView.setVisibility(View.VISIBLE);
                         _loginButtonView.setVisibility(View.VISIBLE);
                         _progressView.setVisibility(View.GONE);
