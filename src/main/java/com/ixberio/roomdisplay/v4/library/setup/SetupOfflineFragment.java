@@ -133,6 +133,7 @@ public class SetupOfflineFragment extends Fragment {
                                                         }
                                                     } catch (Throwable t) {
                                                         Log.e(TAG, "showMenu", t);
+                                                        _handler.sendEmptyMessage(NO_HOST_TEXT);
                                                     }
                                                 }
                                             }
