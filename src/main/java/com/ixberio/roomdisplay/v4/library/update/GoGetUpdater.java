@@ -254,7 +254,9 @@ public class GoGetUpdater extends GenericObservable {
             if (RootUtil.isRooted()) {
                 _gogetMain.addMessage("GoGetUpdater: doUpdate: Root Updating Started: With SU: " + suAvailable);
 
-                String sdcard = Environment.getExternalStorageDirectory().getAbsolutePath();
+                String sdcard = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                        ? _context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).toString()
+                        : Environment.getExternalStorageDirectory().getAbsolutePath();
                 _gogetMain.addMessage("GoGetUpdater: doUpdate: Path: " + sdcard + "/" + _appFile);
 
                 Command command = new Command(0,
