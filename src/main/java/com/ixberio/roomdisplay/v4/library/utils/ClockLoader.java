@@ -29,6 +29,7 @@ public class ClockLoader extends GenericObservable implements Observer {
     private static final int NEXTSYNC = 40000;
 
     private Date _current;
+    private long _currentReference;
     private boolean _hasError;
     private boolean _timerRunning;
     private boolean _isOffline = false;
@@ -128,7 +129,8 @@ public class ClockLoader extends GenericObservable implements Observer {
                     if (_client != null && _client.requestTime(NTPSERVER, 5000)) {
                         // Turns the NTP reading into the current time by adding the time elapsed
                         // since it was taken.
-                        long now = _client.getNtpTime() + SystemClock.elapsedRealtime() -
+                        _currentReference = SystemClock.elapsedRealtime();
+                        long now = _client.getNtpTime() + _currentReference -
                                 _client.getNtpTimeReference();
                         _current = new Date(now);
 
@@ -173,7 +175,7 @@ public class ClockLoader extends GenericObservable implements Observer {
     }
 
     /**
-     * Gets the last loaded clock date or current date if nothing was loaded.
+     * Gets the last loaded clock date advanced by the time elapsed since, or current date if nothing was loaded.
      *
      * @return Date clock
      */
@@ -186,7 +188,7 @@ public class ClockLoader extends GenericObservable implements Observer {
             if (_isOffline || _hasError || _current == null)
                 clock = new Date();
             else
-                clock = new Date(_current.getTime());
+                clock = new Date(_current.getTime() + SystemClock.elapsedRealtime() - _currentReference);
         } catch (Exception e) {
             InformationHandler.logException(getMain(), TAG, "getClock", e);
             clock = new Date();
