@@ -112,7 +112,7 @@ public class SystemUtils {
 	}
 
 	public static String getTest() {
-		Debug.MemoryInfo memoryInfo = null;
+		Debug.MemoryInfo memoryInfo = new Debug.MemoryInfo();
 		Debug.getMemoryInfo(memoryInfo);
 
 		return memoryInfo.toString();
