@@ -163,6 +163,17 @@ public class EventLengthUpdateView
             ++index;
         }
 
+        // A firstEnd between the last grid slot and end is inserted before end.
+        if(_firstEnd.before(end) && !slots.containsKey(_firstEnd))
+        {
+            Date event = new Date(_firstEnd.getTime());
+            int t = CalendarUtils.getMeetingLength(_orgStart, event);
+            slots.put(event, t);
+            better_slots.put(index, t);
+            slotsArrayList.add(event);
+            ++index;
+        }
+
         // An end that is not on the grid still becomes the last slot.
         if(!slots.containsKey(end))
         {
