@@ -226,13 +226,13 @@ public class GoGetTextView extends TextView
     }
 
     /**
-     * Converts the current pixel size back to an sp value by dividing by density. This assumes the
-     * font scale is 1.
+     * Converts the current pixel size back to an sp value by dividing by the scaled density, which
+     * includes the font scale.
      */
     private float getCorrectSize()
     {
         DisplayMetrics displayMetrics = _context.getResources().getDisplayMetrics();
-        return getTextSize() / displayMetrics.density;
+        return getTextSize() / displayMetrics.scaledDensity;
     }
 
     private void doFont()
