@@ -37,7 +37,9 @@ public class TitleHeaderView extends LinearLayout {
 		innerLayout = (LinearLayout)findViewById(R.id.v4_title_header_inner);
 		setOrientation(VERTICAL);
 
-		innerLayout.setLayoutParams(generateLayoutParams(attrs));
+		if (attrs != null) {
+			innerLayout.setLayoutParams(generateLayoutParams(attrs));
+		}
 	}
 
 	@Override
