@@ -372,7 +372,9 @@ public class WarningEvent implements Observer {
             // An empty list means every problem is resolved, so the overlay and all repair state
             // are cleared.
             if(warnings.size() == 0) {
+                boolean hidePressed = getHideWarningPressed();
                 hideWarning(true);
+                setHideWarningPressed(hidePressed);
             }
             else {
                 // Keeps the hide only on the same weekday; from the next day on, warnings may show
