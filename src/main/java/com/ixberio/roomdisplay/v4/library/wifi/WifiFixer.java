@@ -117,8 +117,9 @@ public class WifiFixer {
                     //Working
                     prefs.edit().putString(getString(R.string.rd4_wifi_status), "").apply();
                     // A working connection clears the status and stops listening, but the timer is
-                    // not cancelled here and checkRunning stays true.
+                    // not cancelled here; checkRunning is cleared so a later start can run again.
                     removeWifiReceiver();
+                    checkRunning = false;
                 } else {
                     if (status.equals("")) {
                         //Do next step
