@@ -184,19 +184,21 @@ public class LicenceServerJobsTest extends AppTest {
         idle(1);
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(StatisticsService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(StatisticsService.class, service).create().startCommand(0, 1);
-        waitFor(() -> db.getAllEvents().size() == 1);
+        StatisticsService sent = Robolectric.buildService(StatisticsService.class, service).create().startCommand(0, 1).get();
+        waitFor(() -> shadowOf(sent).isStoppedBySelf());
         List<?> batch = (List<?>) call("statistics_add_batch")[1];
         assertEquals(1, batch.size());
         assertEquals("ended-earlier", call("statistics_add_batch")[2]);
-        assertEquals(begun.getEventId(), db.getAllEvents().get(0).getEventId());
+        // The refused row stays for the next run.
+        assertEquals(2, db.getAllEvents().size());
 
         // Delete the meeting: its row goes.
         c.get().findViewById(R.id.v4_events_layout_current).performClick();
         waitFor(() -> c.get().findViewById(R.id.v4_calendardayevent_layout_edit_button_delete) != null);
         c.get().findViewById(R.id.v4_calendardayevent_layout_edit_button_delete).performClick();
         c.get().findViewById(R.id.v4_calendardayevent_layout_edit_delete_yes).performClick();
-        waitFor(() -> db.getAllEvents().isEmpty());
+        waitFor(() -> db.getAllEvents().size() == 1);
+        assertEquals("ended-earlier", db.getAllEvents().get(0).getEventId());
     }
 
     @Test

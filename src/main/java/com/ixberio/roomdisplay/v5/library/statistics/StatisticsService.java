@@ -102,14 +102,14 @@ public class StatisticsService extends Service implements ILoggingActivity
 
                         String result = DrupalStatistics.sendEvents(_prefs, context, events);
 
-                        // A returned "Error" is only logged; the rows below are deleted anyway, so
-                        // those events are not retried.
+                        // A returned "Error" is logged and the rows are kept, so those events
+                        // can be sent again on a later run.
                         if (result != null && result.equals("Error")) {
                             addMessage(TAG + ": Sending statistics failed");
-                        }
-
-                        for (Long row : rows) {
-                            db.deleteEvent(row);
+                        } else {
+                            for (Long row : rows) {
+                                db.deleteEvent(row);
+                            }
                         }
                     } else {
                         addLog(TAG + ": Found no events to send");
