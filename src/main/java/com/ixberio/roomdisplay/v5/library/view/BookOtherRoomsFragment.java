@@ -216,15 +216,11 @@ public class BookOtherRoomsFragment extends Fragment implements Observer {
                 String roomName = _dynamicRooms.get(index).getRoomName();
 
                 List<CalendarEvent> evs = _dynamicRooms.get(index).getEvents();
-                for (int x = 0; x < evs.size(); ++x) {
+                while (!evs.isEmpty() && evs.get(0).getEnd().before(_mainGoGet.getClock())) {
                     // Removes expired events from the front of the list only: each pass checks
                     // index 0, so the scan stops trimming at the first event still running or
-                    // upcoming. The loop bound shrinks as items are removed, so at most about half
-                    // the original count of passes run; with 4 expired events only 2 are dropped
-                    // per call.
-                    if (evs.get(0).getEnd().before(_mainGoGet.getClock())) {
-                        evs.remove(0);
-                    }
+                    // upcoming.
+                    evs.remove(0);
                 }
 
                 // A blank room name is shown as a numbered placeholder based on the one-based list
