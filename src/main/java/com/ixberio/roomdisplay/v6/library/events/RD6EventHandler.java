@@ -142,8 +142,8 @@ public class RD6EventHandler extends EventHandler {
     }
 
     @Override
-    public void extendEvent(final CalendarEvent _current, Date date, final Date endDate, Observer observer,
-                            ICalendarWorker worker)
+    public void extendEvent(final CalendarEvent _current, Date date, final Date endDate, final Observer observer,
+                            final ICalendarWorker worker)
     {
         loadUserPin(_current);
         if (rfidEnabled() && _main.getAppMajorVersion() == 6) {
@@ -169,10 +169,10 @@ public class RD6EventHandler extends EventHandler {
                         _main.reloadCalenderView();
                     }
                     else {
-                        // The original start is kept, so only the end moves; no observer or worker
-                        // is passed on this path, even though some were received.
-                        extendEventCaller(_current, _current.getBegin(), endDate, null, result,
-                                null);
+                        // The original start is kept, so only the end moves; the received observer
+                        // and worker are passed on.
+                        extendEventCaller(_current, _current.getBegin(), endDate, observer, result,
+                                worker);
                     }
                 }
             });
