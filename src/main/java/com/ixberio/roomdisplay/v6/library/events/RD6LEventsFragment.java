@@ -387,9 +387,9 @@ public class RD6LEventsFragment extends EventsLogic implements Observer{
 
     @Override
     protected void toggleAttendees(){
-        // getAttendees reads _eventItems.get(0) without a size check. It runs before the
-        // event-list check, so it needs at least one event item.
-        if( getAttendees() == null || _main.getEventList().isEmpty()){
+        // getAttendees reads _eventItems.get(0) without a size check, so it runs only after the
+        // event-list checks.
+        if( _eventItems.isEmpty() || _main.getEventList().isEmpty() || getAttendees() == null){
              hideAttendees();
             return;
         }
