@@ -16,6 +16,7 @@ public class RDPushReceiver extends BroadcastReceiver
 
 		// The incoming intent is re-broadcast under the action "pushy.me", with its extras kept.
 		intent.setAction("pushy.me");
+		intent.setPackage(context.getPackageName());
 		context.sendBroadcast(intent);
 	}
 }
