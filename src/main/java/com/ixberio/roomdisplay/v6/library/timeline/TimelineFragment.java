@@ -205,10 +205,10 @@ public class TimelineFragment extends Fragment implements Observer{
                     allDayEvent = true;
                 }
 
-                // The cursor resets to the window start whenever an event begins at or before the
-                // window's start hour.
+                // The cursor resets to the window start whenever it is still before the window's
+                // start.
                 if (myEvent.getBegin().getHours() > _bookingFrom.getHours()  && tempDate.getHours() < _bookingFrom.getHours()
-                    || myEvent.getBegin().getHours() <= _bookingFrom.getHours()){
+                    || myEvent.getBegin().getHours() <= _bookingFrom.getHours() && tempDate.before(_bookingFrom)){
 
                     tempDate.setHours(_bookingFrom.getHours());
                     tempDate.setMinutes(_bookingFrom.getMinutes());
@@ -397,9 +397,8 @@ public class TimelineFragment extends Fragment implements Observer{
 
 		for(CalendarEvent event : _events)
 		{
-			// The second condition also keeps earlier days of the month. Comparing day-of-month
-			// alone can also keep events from later months.
-			if(ClockUtil.isToday(today, event.getBegin()) || event.getBegin().getDate() <= today.getDate())
+			// The second condition also keeps events that began earlier and are still running.
+			if(ClockUtil.isToday(today, event.getBegin()) || event.getBegin().before(today) && event.getEnd().after(today))
 				{ stripped.add(event); }
 		}
 
@@ -415,6 +414,7 @@ public class TimelineFragment extends Fragment implements Observer{
         }
 
         _now = _main.getClock();
+        loadSettings();
 
         // The list is cleared before rebuilding, otherwise every tick would append duplicate rows.
         if (!_timeLineRowsArray.isEmpty())
