@@ -3,6 +3,7 @@ package com.ixberio.roomdisplay.v6.library.util;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,10 +91,9 @@ public class CateringViewFragment extends Fragment
 
         _catering_special_request = _view.findViewById( R.id.catering_special_request );
         // getTextSize returns pixels, while setTextSize with one argument takes scaled sp units.
-        // On a screen whose density is not 1, the applied size is therefore not simply the old
-        // size times textScale.
+        // The size is therefore applied in pixels, so it is simply the old size times textScale.
         currentTextSize = _catering_special_request.getTextSize();
-        _catering_special_request.setTextSize( currentTextSize * textScale );
+        _catering_special_request.setTextSize( TypedValue.COMPLEX_UNIT_PX, currentTextSize * textScale );
 
         // The labels are reset to "0" but the int fields are not. If this runs again on the same
         // instance, the labels and the counts can disagree.
