@@ -60,8 +60,8 @@ public class RfidConfirmationFragment extends Fragment implements View.OnClickLi
   private ArrayList<String> pinInputs;
   private CSVHelper csvHelp;
   /**
-   * userChecksIn is cleared after each check-in submit, so checkIn must be called again before the
-   * next one.
+   * userChecksIn is cleared after each successful check-in submit, so checkIn must be called again
+   * before the next one.
    */
   private boolean readyToScan, userChecksIn = false, orgOnly, deleteBooking, isAddingEvent;
   private ArrayList<String> attendeeEmails;
@@ -230,10 +230,8 @@ public class RfidConfirmationFragment extends Fragment implements View.OnClickLi
   {
     if (input.size() != 0)
     {
-      String lastIndexValue = input.get(input.size() - 1);
-      // Removes by value, so it drops the first equal entry rather than the last; the resulting
-      // string is the same either way, since equal keys are interchangeable.
-      input.remove(lastIndexValue);
+      // Removes by position, so the last entered key is dropped.
+      input.remove(input.size() - 1);
       displayPin(input);
     }
   }
@@ -281,6 +279,7 @@ public class RfidConfirmationFragment extends Fragment implements View.OnClickLi
       {
         setReadyToScan(false);
         deleteBooking = false;
+        setUserChecksIn(false); //Reset userChecksIn
         if (_pinListener != null)
         {
           // Reports the last computed pin with deleteBooking false so the listener treats this as
@@ -338,12 +337,13 @@ public class RfidConfirmationFragment extends Fragment implements View.OnClickLi
     {
       if (getOrgOnly())// If Organiser button was pressed.
       {
-        // orgPin is "" when no organiser is found among the CSV users, so an empty submission then
+        // orgPin is "" when no organiser is found among the CSV users; an empty orgPin never
         // matches.
-        if (orgPin.equals((pinCode)))
+        if (!orgPin.equals("") && orgPin.equals((pinCode)))
         {
           invalid_pin_msg.setVisibility(View.INVISIBLE);
           FragmentUtil.hideFragment((FragmentActivity) getContext(), getThis(), 0);
+          setUserChecksIn(false); //Reset userChecksIn
           getParent().checkInRfidMeeting();
         }else{
           invalid_pin_msg.setVisibility(View.VISIBLE);
@@ -356,6 +356,7 @@ public class RfidConfirmationFragment extends Fragment implements View.OnClickLi
           invalid_pin_msg.setVisibility(View.INVISIBLE);
           FragmentUtil.hideFragment((FragmentActivity) getContext(), getThis(), 0);
           setReadyToScan(false);
+          setUserChecksIn(false); //Reset userChecksIn
           getParent().checkInRfidMeeting();
         } else {
           invalid_pin_msg.setVisibility(View.VISIBLE);
@@ -364,17 +365,15 @@ public class RfidConfirmationFragment extends Fragment implements View.OnClickLi
 
       }
 
-      // Cleared on both success and failure, so a wrong PIN drops the next submit into the
-      // booking-check branch.
-      setUserChecksIn(false); //Reset userChecksIn
+      // Cleared only on success, so a wrong PIN keeps the next submit in the check-in branch.
     }
     else if (pinText.length() == 0 && getEventToMatch().getPin().equals("") && _pinDbHelper.isPinNull(getEventToMatch()) && _pinPropertyHelper.isPinNull(getEventToMatch()) ||
         (!(_pinDbHelper.isPinNull(getEventToMatch())) || !(_pinPropertyHelper.isPinNull(getEventToMatch()))) &&
-            (_pinDbHelper.checkPin(getEventToMatch(), pinCode) || _pinPropertyHelper.checkPin(getEventToMatch(), pinCode)) || pinCode.equals(adminPin))
+            (_pinDbHelper.checkPin(getEventToMatch(), pinCode) || _pinPropertyHelper.checkPin(getEventToMatch(), pinCode)) || (!adminPin.equals("") && pinCode.equals(adminPin)))
     {
       // Reached when the event has no PIN anywhere and nothing was typed, when a stored PIN on
       // either helper matches, or when the admin PIN is entered; && binds tighter than ||. An
-      // empty admin PIN matches an empty submission.
+      // empty admin PIN matches nothing.
       invalid_pin_msg.setVisibility(View.INVISIBLE);
       if (_pinListener != null)
       {
