@@ -97,10 +97,10 @@ public class CalendarIconView extends View {
         height = View.MeasureSpec.getSize(heightMeasureSpec);
 
         // resolveSizeAndState can carry state bits in the high byte when the spec is too small;
-        // these are kept in the float and passed on to setMeasuredDimension.
-        height = Math.max(10, resolveSizeAndState(minh, heightMeasureSpec, 0));      // NEVER less than 10 pixels height
+        // only the size part is kept in the float and passed on to setMeasuredDimension.
+        height = Math.max(10, resolveSizeAndState(minh, heightMeasureSpec, 0) & View.MEASURED_SIZE_MASK);      // NEVER less than 10 pixels height
         // The width is twice the height, NEVER less than 10 pixels
-        width = Math.max(10, resolveSizeAndState((int) height * 2, widthMeasureSpec, 1));
+        width = Math.max(10, resolveSizeAndState((int) height * 2, widthMeasureSpec, 1) & View.MEASURED_SIZE_MASK);
 
         setMeasuredDimension((int) width, (int) height);
 
@@ -115,8 +115,8 @@ public class CalendarIconView extends View {
         test = BitmapFactory.decodeResource(this.getResources(),
                 R.drawable.v6_icon_quickbook_white);
         // The icon is a square of half the height, so a height of 40 gives 20 by 20 pixels; a
-        // height below 2 makes the size 0 and createScaledBitmap throws.
-        scaledBitmap = Bitmap.createScaledBitmap(test, (int) height / 2, (int) height / 2, false);
+        // height below 2 still gives a size of 1 pixel.
+        scaledBitmap = Bitmap.createScaledBitmap(test, Math.max(1, (int) height / 2), Math.max(1, (int) height / 2), false);
         test.recycle();
 
     }
