@@ -226,15 +226,17 @@ public class CountdownView extends View implements Observer {
             } else {
                 diff = 0;
             }
-            // Any result is discarded by the unconditional GONE that follows, so with no current
-            // event the view is always hidden.
+            // With no current event the countdown to the next meeting is shown within 60 minutes;
+            // with no upcoming meetings the view is hidden.
             if (diff > 60) {
                 this.setVisibility(View.GONE);
             } else {
                 texten = Long.toString(diff);
                 this.setVisibility(View.VISIBLE);
             }
-            this.setVisibility(View.GONE);
+            if (_mainGoGet.getEventList().isEmpty()) {
+                this.setVisibility(View.GONE);
+            }
 
         } else {
             Date tid = currentEvent.getBegin();
