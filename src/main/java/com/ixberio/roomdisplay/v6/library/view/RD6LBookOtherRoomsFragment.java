@@ -220,7 +220,7 @@ public class RD6LBookOtherRoomsFragment extends BookOtherRoomsFragment implement
         numberOfFilteredSeats =0;
 
         setupButtons();
-        handleFilter(_staticRooms, null);
+        handleFilter(_staticRooms, getFilteredTags());
 
 
         super.onPause();
@@ -335,7 +335,7 @@ public class RD6LBookOtherRoomsFragment extends BookOtherRoomsFragment implement
             toogleAlpha(_seats, _seatBtn);
         }
 
-        handleFilter(_staticRooms, null);
+        handleFilter(_staticRooms, getFilteredTags());
     }
 
     /**
