@@ -236,8 +236,7 @@ public class UpcomingMeetingView extends View {
         	if(numberList.size() == 0)
         		break;
         	
-        	// Throws if index_pos is past the end of the list, for example after loadEvents
-        	// shrinks the list without resetting index_pos.
+        	// Throws if index_pos is past the end of the list.
         	String temp = numberList.get(showing).trim();
         	textHeight = paint.measureText(temp);
         	int charPoint = 0;
@@ -289,9 +288,8 @@ public class UpcomingMeetingView extends View {
     }
     
     private void renderNextPage(){
-    	// Starts one past the index after the last line drawn, so one row is skipped on each page
-    	// turn.
-    	index_pos = showing + 1;
+    	// Starts at the index after the last line drawn.
+    	index_pos = showing;
     	
     	// Near the end of the list, either wrap to the start once every line has been drawn, or
     	// pull back so the last page stays full.
@@ -313,6 +311,7 @@ public class UpcomingMeetingView extends View {
   
     public void loadEvents(ArrayList<CalendarEvent> events){
         numberList.clear();
+        index_pos = 0;
 
         for(CalendarEvent ce: events){
 
