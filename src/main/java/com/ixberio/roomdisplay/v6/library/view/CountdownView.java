@@ -131,10 +131,10 @@ public class CountdownView extends View implements Observer {
         height = MeasureSpec.getSize(heightMeasureSpec);
 
         // Both sides are resolved from the height, NEVER less than 10 pixels
-        height = Math.max(10, resolveSizeAndState(minh, heightMeasureSpec, 0));
+        height = Math.max(10, resolveSizeAndState(minh, heightMeasureSpec, 0) & View.MEASURED_SIZE_MASK);
         // Width is also resolved from the height spec, making the view square with the height as
         // the side.
-        width = Math.max(10, resolveSizeAndState(minh, heightMeasureSpec, 1));
+        width = Math.max(10, resolveSizeAndState(minh, heightMeasureSpec, 1) & View.MEASURED_SIZE_MASK);
 
         setMeasuredDimension((int) width, (int) height);
 
@@ -147,8 +147,8 @@ public class CountdownView extends View implements Observer {
         // A BitmapDrawable returns its shared bitmap, so it is not recycled here unlike in
         // CalendarIconView.
         test = drawableToBitmap(this.getResources().getDrawable(R.drawable.v6_rotate_right2));
-        // The icon fills the full height, so a height of 0 makes createScaledBitmap throw.
-        scaledBitmap = Bitmap.createScaledBitmap(test, (int) height, (int) height, false);
+        // The icon fills the full height; a height below 1 still gives a size of 1 pixel.
+        scaledBitmap = Bitmap.createScaledBitmap(test, Math.max(1, (int) height), Math.max(1, (int) height), false);
 
     }
 
