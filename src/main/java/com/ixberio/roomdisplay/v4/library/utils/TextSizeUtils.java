@@ -82,9 +82,9 @@ public class TextSizeUtils {
 	}
 	
 	private static float getCorrectSize(TextView textview) {
-		// Converts pixels back to sp-like units by dividing by density, e.g. 42 px at density 2.0
-		// gives 21.
-		return textview.getTextSize() / textview.getContext().getResources().getDisplayMetrics().density;
+		// Converts pixels back to sp by dividing by the scaled density, which includes the font
+		// scale, e.g. 42 px at density 2.0 and font scale 1 gives 21.
+		return textview.getTextSize() / textview.getContext().getResources().getDisplayMetrics().scaledDensity;
 	}
 	
 }
