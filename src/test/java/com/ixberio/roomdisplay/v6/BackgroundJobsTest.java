@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.view.View;
@@ -109,6 +110,26 @@ public class BackgroundJobsTest extends DemoScreenTest {
         assertFalse(flag(R.string.rd4_repair_start));
         assertFalse(flag(R.string.rd4_repair_restart_try));
         assertEquals(View.GONE, a.findViewById(R.id.v4_events_layout_warning).getVisibility());
+    }
+
+    @Test
+    public void aWarningClearedByItselfIsShownAgainForANewLossTheSameDay() throws Exception {
+        prefs().edit().putBoolean(key(R.string.config_v4_networkcheck_enabled), true).commit();
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        RD6MainActivity a = launchQuiet();
+        View warning = a.findViewById(R.id.v4_events_layout_warning);
+        checks(a, 16);
+        assertEquals(View.VISIBLE, warning.getVisibility());
+        // the connection comes back and the warning goes by itself
+        shadowOf(cm).setActiveNetworkInfo(network);
+        checks(a, 1);
+        assertEquals(View.GONE, warning.getVisibility());
+        // lost again later
+        shadowOf(cm).setActiveNetworkInfo(null);
+        checks(a, 16);
+        assertEquals(View.VISIBLE, warning.getVisibility());
     }
 
     @Test

@@ -14,6 +14,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -109,6 +111,15 @@ public class BookingPinRfidRoomsTest extends AppTest {
         tap(R.id.v4_calendardayeventfree_layout_book_save);
         assertTrue(shown(R.id.v6_rfid_title_header));
 
+        // Backspace drops the last key typed.
+        for (int id : new int[] {R.id.v6_pin_text_key_1, R.id.v6_pin_text_key_2, R.id.v6_pin_text_key_1,
+                R.id.v6_pin_confirmation_backspace_button}) {
+            _main.findViewById(id).performClick();
+        }
+        assertEquals("12", ((TextView) _main.findViewById(R.id.v6_pin_edit)).getText().toString());
+        _main.findViewById(R.id.v6_pin_confirmation_backspace_button).performClick();
+        _main.findViewById(R.id.v6_pin_confirmation_backspace_button).performClick();
+
         for (int i = 0; i < 4; i++) {
             _main.findViewById(R.id.v6_pin_text_key_5).performClick();
         }
@@ -124,6 +135,20 @@ public class BookingPinRfidRoomsTest extends AppTest {
         assertFalse(shown(R.id.v6_rfid_title_header));
         assertEquals("1234", events(_main.getCalendarFetcher()).get(0).getPin());
         assertEquals("ann@example.com", prefs().getString("currentUserEmail", ""));
+
+        // Extending in the calendar is confirmed by the same card and saved.
+        CalendarEvent booked = events(_main.getCalendarFetcher()).get(0);
+        Date end = booked.getEnd();
+        tap(R.id.v4_events_layout_current);
+        tap(R.id.v4_calendardayevent_layout_edit_button_extend);
+        Spinner ends = (Spinner) ((ViewGroup) _main.findViewById(R.id.v4_calendardayevent_layout_book_end)).getChildAt(0);
+        ends.setSelection(ends.getSelectedItemPosition() + 1);
+        idle(1);
+        tap(R.id.v4_calendardayevent_layout_edit_extend_update);
+        assertTrue(shown(R.id.v6_rfid_title_header));
+        scan(new byte[] {0x0a, (byte) 0xff, 0x01});
+        assertFalse(shown(R.id.v4_calendardayevent_layout_save));
+        assertEquals(end.getTime() + 900000L, events(_main.getCalendarFetcher()).get(0).getEnd().getTime());
     }
 
     @Test
@@ -161,6 +186,11 @@ public class BookingPinRfidRoomsTest extends AppTest {
         assertEquals(Arrays.asList("Room B", _main.getString(R.string.text_events_free)),
                 texts(_main.findViewById(R.id.v5_book_on_screen_item1)));
         assertFalse(_main.findViewById(R.id.v5_book_on_screen_item2).isShown());
+        // An amenity turned on and off again keeps the tag filter.
+        tap(R.id.v6_filter_wifi);
+        tap(R.id.v6_filter_wifi);
+        assertEquals(Arrays.asList("Room B", _main.getString(R.string.text_events_free)),
+                texts(_main.findViewById(R.id.v5_book_on_screen_item1)));
 
         tap(R.id.v5_book_on_screen_item1);
         tap(R.id.v4_calendardayeventfree_layout_addview);

@@ -326,6 +326,25 @@ public class BookingTest extends AppTest {
     }
 
     @Test
+    public void extendAShortMeetingOffTheQuarterHours() {
+        start(false, 8 * 3600, 17 * 3600);
+        CalendarEvent shortOne = add(tomorrow(9, 8), tomorrow(9, 10), "Short");
+        add(tomorrow(9, 25), tomorrow(10, 0), "Next");
+        openMenu(R.id.v4_menustart_layout_calendar);
+        tap(_root, R.id.v4_menucalendar_image_next);
+
+        View row = row(CalendarEventFragment.class, "Short");
+        tap(row, R.id.v4_calendardayevent_layout_current);
+        tap(row, R.id.v4_calendardayevent_layout_edit_button_extend);
+        Spinner ends = spinner(row, R.id.v4_calendardayevent_layout_book_end);
+        assertEquals(time(tomorrow(9, 10)), ends.getSelectedItem());
+        ends.setSelection(items(ends).indexOf(time(tomorrow(9, 25))));
+        idle(1);
+        tap(row, R.id.v4_calendardayevent_layout_edit_extend_update);
+        assertEquals(tomorrow(9, 25), shortOne.getEnd());
+    }
+
+    @Test
     public void checkInConfirmsAndUnconfirmedIsRemoved() {
         startToday(true);
         CalendarEvent meeting = add(minute(-2), minute(30), "Standup");

@@ -2,6 +2,7 @@ package com.ixberio.roomdisplay.v6;
 
 import android.app.AlarmManager;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -101,6 +102,10 @@ public class LicenceServerJobsTest extends AppTest {
 
         assertEquals(setup.getString(R.string.text_setup_error_loading_settings), text(setup, R.id.v4_setup_text_login_error));
         assertTrue(setup.findViewById(R.id.v4_setup_layout_login).isShown());
+        // The unit list and its back button are back for the next login, and the spinner is gone.
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(View.VISIBLE, setup.findViewById(R.id.v4_setup_layout_select_back).getVisibility());
+        assertEquals(View.GONE, setup.findViewById(R.id.v4_setup_progress_load_settings).getVisibility());
         assertEquals("KEY-2", call("create")[1]);
         assertEquals(0, calls("retrieve"));
         assertFalse(prefs().getBoolean(key(R.string.app_registered), false));

@@ -56,6 +56,18 @@ public class MainScreenJobsTest extends DemoScreenTest {
         assertEquals(View.GONE, around.getVisibility());
     }
 
+    @Test
+    public void countdownShowsOnAFreeRoomWhenTheNextMeetingIsWithinTheHour() {
+        RD6MainActivity a = launchFree();
+        CalendarEvent next = new CalendarEvent();
+        next.setTitle("Next");
+        next.setBegin(new Date(System.currentTimeMillis() + 30 * 60000L));
+        next.setEnd(new Date(System.currentTimeMillis() + 60 * 60000L));
+        a.getCalendarFetcher().addEvent(next, "next@example.com", "Next");
+        ticks(a, 1);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.v6_events_countdown).getVisibility());
+    }
+
     private static void enterPin(RD6MainActivity a, String pin) {
         for (char c : pin.toCharArray()) {
             a.findViewById(PIN_KEYS[c - '0']).performClick();
@@ -141,5 +153,18 @@ public class MainScreenJobsTest extends DemoScreenTest {
         File sd = Environment.getExternalStorageDirectory();
         assertFalse(new File(sd, "rdf_image_logo_cache.png").exists());
         assertFalse(new File(sd, "rdf_image_bg_cache.png").exists());
+    }
+
+    @Test
+    public void aBackgroundThatFailedToLoadIsTriedAgain() throws Exception {
+        File png = new File(RuntimeEnvironment.getApplication().getFilesDir(), "late.png");
+        prefs().edit().putBoolean(key(R.string.app_demo), false)
+                .putString(key(R.string.config_v4_background_url), png.toURI().toString()).commit();
+        RD6MainActivity a = launchFree();
+        ticksUntil(a, () -> ShadowToast.showedToast(key(R.string.text_backgroundloader_error)));
+        assertTrue(ShadowToast.showedToast(key(R.string.text_backgroundloader_error)));
+        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", png);
+        ticksUntil(a, () -> background(a).contains("ColorMatrixColorFilter"));
+        assertTrue(background(a).contains("ColorMatrixColorFilter"));
     }
 }

@@ -1,10 +1,13 @@
 package com.ixberio.roomdisplay.v6.nightscreen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 
 import com.ixberio.roomdisplay.v6.main.RD6MainActivity;
 import com.ixberio.roomdisplay.v6.menu.DemoUnitTest;
@@ -43,5 +46,20 @@ public class NightScreenTest extends DemoUnitTest {
         c = Robolectric.buildActivity(RD6NightScreenFragmentActivity.class, night).setup();
         c.get().findViewById(R.id.v4_nightscreen_layout_main).performClick();
         assertTrue(c.get().isFinishing());
+    }
+
+    @Test
+    public void screenProtectionColoursTheScreen() {
+        demoPrefs();
+        // night started two and a half hours ago, so protection runs from half an hour ago for an hour
+        Calendar now = Calendar.getInstance();
+        long start = now.get(Calendar.HOUR_OF_DAY) * 3600L + now.get(Calendar.MINUTE) * 60L - 9000;
+        prefs().edit().putLong(key(R.string.config_v4_nightscreen_start), start).apply();
+        ActivityController<RD6NightScreenFragmentActivity> c = Robolectric.buildActivity(RD6NightScreenFragmentActivity.class).setup();
+        // the minute tick, then time for the first colour
+        idle(100);
+        int colour = ((ColorDrawable) c.get().findViewById(R.id.v4_nightscreen_layout_main).getBackground()).getColor();
+        assertNotEquals(Color.BLACK, colour);
+        c.destroy();
     }
 }
