@@ -103,6 +103,9 @@ public class MailTest extends DemoUnitTest {
                 : worker.getEvents(new java.util.Date(System.currentTimeMillis() - 86400000L), 3)) {
             worker.deleteEvent(e);
         }
+        // the room is shown free first, so a random demo meeting pending at launch can't have taken the mail
+        a.triggerClockObservable("MailTest");
+        idle(2);
         // begun 7 minutes ago: 8 minutes are left of its 15-minute check-in window
         com.ixberio.roomdisplay.v4.library.calendar.CalendarEvent meeting = new com.ixberio.roomdisplay.v4.library.calendar.CalendarEvent();
         long now = a.getClock().getTime();
