@@ -551,7 +551,7 @@ public class EWSCalendarWorker implements ICalendarWorker, Observer {
 			try {
 				StandardFolderId folderId = new StandardFolderId(
 						StandardFolder.CALENDAR, _room);
-				Appointment newAyyointment = new Appointment();
+				Appointment newAppointment = new Appointment();
 				
 				// A booking with no title takes the quick-book text as its subject. The caller's
 				// event object is changed as well.
@@ -559,20 +559,20 @@ public class EWSCalendarWorker implements ICalendarWorker, Observer {
 					appointment.setTitle(quickBookText);
 				}
 				
-				newAyyointment.setSubject(appointment.getTitle());
+				newAppointment.setSubject(appointment.getTitle());
 				
 				if (isUserOnline()) {
-					newAyyointment.setBody(new Body(_main.getString(R.string.rb_quickbook_description_text)));
+					newAppointment.setBody(new Body(_main.getString(R.string.rb_quickbook_description_text)));
 				} else {
-					newAyyointment.setBody(new Body(_main.getString(R.string.quickbook_descrption_Text)));
+					newAppointment.setBody(new Body(_main.getString(R.string.quickbook_descrption_Text)));
 				}
 				
 				// Creating the item sets the request server version to match the time-zone style
 				// used. The service keeps that version for later calls.
 				if (!_use2007 && _timeZone2010 != null) {
 					_service.setRequestServerVersion(RequestServerVersion.EXCHANGE_2010);
-					newAyyointment.setStartTimeZone(_timeZone2010);
-					newAyyointment.setEndTimeZone(_timeZone2010);
+					newAppointment.setStartTimeZone(_timeZone2010);
+					newAppointment.setEndTimeZone(_timeZone2010);
 					_main.addLog("WSCalendarWorkers: addEvent: timezone definition: "
 							+ _timeZone2010.getName());
 				} else {
@@ -581,7 +581,7 @@ public class EWSCalendarWorker implements ICalendarWorker, Observer {
 					_timeZone2007 = new TimeZone(-getTimezoneOffset());
 					_timeZone2007.setName(java.util.Calendar.getInstance()
 							.getTimeZone().getDisplayName());
-					newAyyointment.setMeetingTimeZone(_timeZone2007);
+					newAppointment.setMeetingTimeZone(_timeZone2007);
 					_main.addLog("WSCalendarWorkers: addEvent: timezone device: "
 							+ _timeZone2007.getName());
 					_main.addLog("WSCalendarWorkers: addEvent: timezone converted offset: "
@@ -589,12 +589,12 @@ public class EWSCalendarWorker implements ICalendarWorker, Observer {
 				}
 
 				appointment.setSource("exchange");
-				newAyyointment.setStartTime(appointment.getBegin());
+				newAppointment.setStartTime(appointment.getBegin());
 				_main.addLog("WSCalendarWorkers: addEvent: StartTime: " + appointment.getBegin().toGMTString());
-				newAyyointment.setEndTime(appointment.getEnd());
+				newAppointment.setEndTime(appointment.getEnd());
 				_main.addLog("WSCalendarWorkers: addEvent: EndTime: " + appointment.getEnd().toGMTString());
 	
-				eventID = _service.createItem(newAyyointment, folderId)
+				eventID = _service.createItem(newAppointment, folderId)
 						.getId();
 			
 			} catch (Throwable t) {
