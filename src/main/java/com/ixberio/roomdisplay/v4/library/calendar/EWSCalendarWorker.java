@@ -59,7 +59,7 @@ public class EWSCalendarWorker implements ICalendarWorker, Observer {
 	private final static int            MSG_OK          = 0;
 	private final static int            MSG_ERROR       = 1;
 
-	private final WorkerHandler         wHandLer;
+	private final WorkerHandler         _workerHandler;
 
 	private Service                     _service;
 	private Thread                      _thread;
@@ -153,7 +153,7 @@ public class EWSCalendarWorker implements ICalendarWorker, Observer {
 				"\nUse IMP: " + _impEnabled +
 				"\nIMP User: " + _impUser);
 		
-		wHandLer = new WorkerHandler(this, main);
+		_workerHandler = new WorkerHandler(this, main);
 
 	}
 
@@ -201,7 +201,7 @@ public class EWSCalendarWorker implements ICalendarWorker, Observer {
 				+ _roomEmail + "\nUse HTTP: " + _useHTTP + "\nUse 2007: "
 				+ _use2007);
 
-		wHandLer = new WorkerHandler(this, main);
+		_workerHandler = new WorkerHandler(this, main);
 
 	}
 
@@ -245,7 +245,7 @@ public class EWSCalendarWorker implements ICalendarWorker, Observer {
 			@Override
 			public void run() {
 				// Looper.prepare lets code on this worker thread create Android objects that need
-				// a looper. Results go back through wHandLer, which belongs to the constructing
+				// a looper. Results go back through _workerHandler, which belongs to the constructing
 				// thread's looper.
 				Looper.prepare();
 				
@@ -255,15 +255,15 @@ public class EWSCalendarWorker implements ICalendarWorker, Observer {
 					// failure in _hasConnecton, and that decides which message is sent.
 					getEvents(new java.util.Date(), 1);
 					if (_hasConnecton) {
-						wHandLer.sendEmptyMessage(MSG_OK);
+						_workerHandler.sendEmptyMessage(MSG_OK);
 					} else {
-						wHandLer.sendEmptyMessage(MSG_ERROR);
+						_workerHandler.sendEmptyMessage(MSG_ERROR);
 					}
 				} catch (Exception e) {
 					_error = e.toString();
 					_hasConnecton = false;
 					_main.addLog(e);
-					wHandLer.sendEmptyMessage(MSG_ERROR);
+					_workerHandler.sendEmptyMessage(MSG_ERROR);
 				}
 			}
 		});

@@ -63,7 +63,7 @@ public class GoogleCalendarWorker implements ICalendarWorker, Observer {
 	// this long before it expires.
 	private final static long           RENEW_BEFORE    = 5 * 60 * 1000;
 
-	private final WorkerHandler         wHandLer;
+	private final WorkerHandler         _workerHandler;
 
 	private Credential                  _credential;
 	private Calendar                    _client;
@@ -145,7 +145,7 @@ public class GoogleCalendarWorker implements ICalendarWorker, Observer {
 				"\nRoot URL: " + _rootUrl +
 				"\nToken URL: " + _tokenUrl);
 
-		wHandLer = new WorkerHandler(this, main);
+		_workerHandler = new WorkerHandler(this, main);
 	}
 
 	@Override
@@ -174,15 +174,15 @@ public class GoogleCalendarWorker implements ICalendarWorker, Observer {
 						if (_shouldWatch && _channel == null) {
 							startWatching();
 						}
-						wHandLer.sendEmptyMessage(MSG_OK);
+						_workerHandler.sendEmptyMessage(MSG_OK);
 					} else {
-						wHandLer.sendEmptyMessage(MSG_ERROR);
+						_workerHandler.sendEmptyMessage(MSG_ERROR);
 					}
 				} catch (Exception e) {
 					_error = e.toString();
 					_hasConnection = false;
 					_main.addLog(e);
-					wHandLer.sendEmptyMessage(MSG_ERROR);
+					_workerHandler.sendEmptyMessage(MSG_ERROR);
 				}
 			}
 		});

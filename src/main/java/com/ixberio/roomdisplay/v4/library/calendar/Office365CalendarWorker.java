@@ -68,7 +68,7 @@ public class Office365CalendarWorker implements ICalendarWorker, Observer {
 	private final static long           WATCH_TIME      = 24 * 60 * 60 * 1000L;
 	private final static long           RENEW_MARGIN    = 60 * 60 * 1000L;
 
-	private final WorkerHandler         wHandLer;
+	private final WorkerHandler         _workerHandler;
 	private final OkHttpClient          _client         = new OkHttpClient();
 
 	private Thread                      _thread;
@@ -143,7 +143,7 @@ public class Office365CalendarWorker implements ICalendarWorker, Observer {
 				"\nTenant: " + _tenant +
 				"\nResource: " + _resource);
 
-		wHandLer = new WorkerHandler(this, main);
+		_workerHandler = new WorkerHandler(this, main);
 	}
 
 	@Override
@@ -168,15 +168,15 @@ public class Office365CalendarWorker implements ICalendarWorker, Observer {
 				try {
 					getEvents(new Date(), 1);
 					if (_hasConnection) {
-						wHandLer.sendEmptyMessage(MSG_OK);
+						_workerHandler.sendEmptyMessage(MSG_OK);
 					} else {
-						wHandLer.sendEmptyMessage(MSG_ERROR);
+						_workerHandler.sendEmptyMessage(MSG_ERROR);
 					}
 				} catch (Exception e) {
 					_error = e.toString();
 					_hasConnection = false;
 					_main.addLog(e);
-					wHandLer.sendEmptyMessage(MSG_ERROR);
+					_workerHandler.sendEmptyMessage(MSG_ERROR);
 				}
 			}
 		});
