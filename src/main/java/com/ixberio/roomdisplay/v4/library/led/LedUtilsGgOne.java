@@ -150,7 +150,7 @@ public class LedUtilsGgOne implements ILedUtils {
 					setSideLedsState(true);
 					_isOff = false;
 				}
-				setmSetSideLedsColor(_lastColor);
+				setSideLedsColor(_lastColor);
 			}
 		}
 
@@ -171,7 +171,7 @@ public class LedUtilsGgOne implements ILedUtils {
 		}
 		return 0;
 	}
-	private void setmSetSideLedsColor (int color) {
+	private void setSideLedsColor (int color) {
 		try {
 			if (mSetSideLedsColor != null) {
 				mSetSideLedsColor.invoke(pm, color);
