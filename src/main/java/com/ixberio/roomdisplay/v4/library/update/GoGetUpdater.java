@@ -260,7 +260,7 @@ public class GoGetUpdater extends GenericObservable {
                 _gogetMain.addMessage("GoGetUpdater: doUpdate: Path: " + sdcard + "/" + _appFile);
 
                 Command command = new Command(0,
-                        "pm install -r " + sdcard + "/" + _appFile, "am start -n " + _context.getPackageName() + "/" + getMainAcitivyt());
+                        "pm install -r " + sdcard + "/" + _appFile, "am start -n " + _context.getPackageName() + "/" + getMainActivity());
 
                 if (!suAvailable) {
                     command = new Command(0,
@@ -314,7 +314,7 @@ public class GoGetUpdater extends GenericObservable {
         _trd = null;
     }
 
-    private String getMainAcitivyt() {
+    private String getMainActivity() {
         String result = "";
         PackageManager pm = _context.getPackageManager();
         String packageName = _context.getPackageName();
@@ -328,7 +328,7 @@ public class GoGetUpdater extends GenericObservable {
                 }
             }
         } catch (Throwable t) {
-            InformationHandler.logException(_context, TAG, "getMainAcitivyt", t);
+            InformationHandler.logException(_context, TAG, "getMainActivity", t);
         }
 
         return result;
