@@ -477,7 +477,7 @@ public class EWSCalendarWorker implements ICalendarWorker, Observer {
 											name = StringUtils
 													.getNameFromEmail(email);
 										}
-										attendeesStat = getAttenDeesStatus(status);
+										attendeesStat = getAttendeesStatus(status);
 
 										attendees.put(name, attendeesStat);
 										JSONObject data = new JSONObject();
@@ -519,7 +519,7 @@ public class EWSCalendarWorker implements ICalendarWorker, Observer {
 	 * Maps an Exchange response type, ignoring case, to the display status. Anything not
 	 * recognised, including tentative or no response, becomes NONE.
 	 */
-	private AttendeesStatus getAttenDeesStatus(String status) {
+	private AttendeesStatus getAttendeesStatus(String status) {
 		switch (status.toLowerCase()) {
 
 		case "accepted":
