@@ -300,8 +300,8 @@ public class CalendarEvent
         // non-digits are stripped.
         if (source.equals("gcalapi") && parser.parse(event).isJsonObject())
         {
-            JsonObject jasonFormatCal = parser.parse(event).getAsJsonObject();
-            JsonObject obj = jasonFormatCal.getAsJsonObject("shared");
+            JsonObject jsonFormatCal = parser.parse(event).getAsJsonObject();
+            JsonObject obj = jsonFormatCal.getAsJsonObject("shared");
             pin = String.valueOf(obj.get("pin")).replaceAll("\\D+", "");
         }
         else if (source.equals("o365api"))
@@ -309,8 +309,8 @@ public class CalendarEvent
             // o365api input is a one-element JSON array; the outer brackets are cut off and then
             // "value" is read.
             String calevent = event.substring(1, event.length() - 1);
-            JsonObject jasonFormatCal = (JsonObject) parser.parse(calevent);
-            pin = String.valueOf(jasonFormatCal.get("value")).replaceAll("\\D+", "");
+            JsonObject jsonFormatCal = (JsonObject) parser.parse(calevent);
+            pin = String.valueOf(jsonFormatCal.get("value")).replaceAll("\\D+", "");
         }
 
         // An empty source leaves the pin as it was, while an unknown non-empty source clears it.
