@@ -299,11 +299,11 @@ public class TimelineFragment extends Fragment implements Observer{
             // The adapter is only rebuilt when there are rows, so an empty day leaves the previous
             // adapter in place.
             if (!_timeLineRowsArray.isEmpty()) {
-            loadAdpdaterSettings();
+            loadAdapterSettings();
         }
     }
 
-    private void loadAdpdaterSettings()
+    private void loadAdapterSettings()
     {
         String free = TranslationUtils.getString(_prefs, "field_ut_text_45",_main.getString(com.ixberio.v4.library.R.string.text_events_free), _defaultTranslation);
         String noTitle = TranslationUtils.getString(_prefs, "field_ut_text_57",_main.getString(com.ixberio.v4.library.R.string.text_event_notitle), _defaultTranslation);
