@@ -13,6 +13,7 @@ import com.ixberio.roomdisplay.v4.library.interfaces.IPinEventListener;
 import com.ixberio.roomdisplay.v4.library.main.IMainActivity;
 import com.ixberio.roomdisplay.v4.library.main.MainV4Activity;
 import com.ixberio.roomdisplay.v4.library.pin.PinDBHelper;
+import com.ixberio.roomdisplay.v4.library.pin.PinFragment;
 import com.ixberio.roomdisplay.v4.library.pin.PinPropertyHelper;
 import com.ixberio.roomdisplay.v4.library.settings.PreferenceWrapper;
 import com.ixberio.roomdisplay.v4.library.utils.TranslationUtils;
@@ -72,8 +73,8 @@ public class EventHandler implements Observer {
 		if (_pinDb.isPinNull(_current.getEventID()) && _pinPropHelper.isPinNull(_current) && (!_main.getPinFragment().hasAdminPin() || !_isPinProtected))
 			endEventEarlyCaller(_current, endTime, "");
 		else {
-			// State 1 is shared by the end-early, delete and extend flows; add uses state 2.
-			_main.getPinFragment().setState(1);
+			// AUTH_EVENT is shared by the end-early, delete and extend flows; add uses NEW_EVENT.
+			_main.getPinFragment().setState(PinFragment.AUTH_EVENT);
 			_main.getPinFragment().setCalendarEvent(_current);
 			_main.getPinFragment().setPinEventListener(new IPinEventListener() {
 
@@ -123,7 +124,7 @@ public class EventHandler implements Observer {
 			deleteEventCaller(_current, abortObserver, "", pendingWorker, isExchange);
 		}
 		else {
-			_main.getPinFragment().setState(1);
+			_main.getPinFragment().setState(PinFragment.AUTH_EVENT);
 			_main.getPinFragment().setCalendarEvent(_current);
 			_main.getPinFragment().setAbortObserver(abortObserver);
 			_main.getPinFragment().setPinEventListener(new IPinEventListener() {
@@ -176,7 +177,7 @@ public class EventHandler implements Observer {
 			_main.hideBackButton(0);
 		}
 		else {
-			_main.getPinFragment().setState(1);
+			_main.getPinFragment().setState(PinFragment.AUTH_EVENT);
 			_main.getPinFragment().setCalendarEvent(_current);
 			_main.getPinFragment().setPinEventListener(new IPinEventListener() {
 				
@@ -197,7 +198,7 @@ public class EventHandler implements Observer {
 			extendEventCaller(_current, _newstartTime, _newendTime, abortObserver, "", pendingWorker);
 		else {
 
-			_main.getPinFragment().setState(1);
+			_main.getPinFragment().setState(PinFragment.AUTH_EVENT);
 			_main.getPinFragment().setCalendarEvent(_current);
 			_main.getPinFragment().setAbortObserver(abortObserver);
 			_main.getPinFragment().setPinEventListener(new IPinEventListener() {
@@ -269,7 +270,7 @@ public class EventHandler implements Observer {
 		// Adding always asks for a PIN when one-time PINs are on, whatever the admin PIN state;
 		// the user PIN starts out empty.
 		if (_isPinProtected) {
-			_main.getPinFragment().setState(2);
+			_main.getPinFragment().setState(PinFragment.NEW_EVENT);
 			_main.getPinFragment().setUserPincode("");
 			_main.getPinFragment().setAbortObserver(abortObserver);
 			_main.getPinFragment().setPinEventListener(new IPinEventListener() {

@@ -10,6 +10,7 @@ import com.ixberio.roomdisplay.v4.library.calendar.ICalendarWorker;
 import com.ixberio.roomdisplay.v4.library.events.EventHandler;
 import com.ixberio.roomdisplay.v4.library.interfaces.IPinEventListener;
 import com.ixberio.roomdisplay.v4.library.main.MainV4Activity;
+import com.ixberio.roomdisplay.v4.library.pin.PinFragment;
 import com.ixberio.roomdisplay.v4.library.settings.PreferenceWrapper;
 import com.ixberio.roomdisplay.v4.library.utils.FragmentUtil;
 import com.ixberio.roomdisplay.v6.library.R;
@@ -78,7 +79,7 @@ public class RD6EventHandler extends EventHandler {
             if (_isPinProtected) {
                 // The pincode is cleared because a new booking has no owner PIN to compare
                 // against, so any entered PIN is passed on as the result.
-                _main.getPinFragment().setState(2);
+                _main.getPinFragment().setState(PinFragment.NEW_EVENT);
                 _main.getPinFragment().setUserPincode("");
                 _main.getPinFragment().setAbortObserver(caller);
                 _main.getPinFragment().setPinEventListener(new IPinEventListener() {

@@ -178,7 +178,7 @@ public class RD6LMainFragment extends MainFragment
 			_pinFrag = ((IMainActivity) _main).getPinFragment();
 			// Puts the PIN fragment into its screen lock mode and checks entries against the
 			// configured lock PIN.
-			_pinFrag.setState(3);
+			_pinFrag.setState(PinFragment.SCREEN_LOCK);
 			_pinFrag.setUserPincode(_screenLockPin);
 			_pinFrag.setScreenLock(_screenLockEnabled);
 			_pinFrag.setPinEventListener(new IPinEventListener() {
