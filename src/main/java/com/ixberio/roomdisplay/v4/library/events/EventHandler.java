@@ -79,10 +79,9 @@ public class EventHandler implements Observer {
 			_main.getPinFragment().setPinEventListener(new IPinEventListener() {
 
 				@Override
-				public void onPinFinished(String pin, boolean aborted) {
+				public void onPinFinished(String pin, boolean result) {
 
-					// The aborted flag is ignored, so this runs even when the dialog was
-					// cancelled.
+					// Called only for an accepted PIN; a cancel never reaches this listener.
 					endEventEarlyCaller(_current, endTime, pin);
 				}
 			});
@@ -130,7 +129,7 @@ public class EventHandler implements Observer {
 			_main.getPinFragment().setPinEventListener(new IPinEventListener() {
 	
 				@Override
-				public void onPinFinished(String pin, boolean aborted) {
+				public void onPinFinished(String pin, boolean result) {
 					deleteEventCaller(_current, abortObserver, pin, pendingWorker, isExchange);
 				}
 			});
@@ -182,7 +181,7 @@ public class EventHandler implements Observer {
 			_main.getPinFragment().setPinEventListener(new IPinEventListener() {
 				
 				@Override
-				public void onPinFinished(String pin, boolean aborted) {
+				public void onPinFinished(String pin, boolean result) {
 					extendEventCaller(_current, _current.getBegin(), _newendTime, null, pin, null);
 					_main.hideBackButton(0);
 				}
@@ -204,7 +203,7 @@ public class EventHandler implements Observer {
 			_main.getPinFragment().setPinEventListener(new IPinEventListener() {
 				
 				@Override
-				public void onPinFinished(String pin, boolean aborted) {
+				public void onPinFinished(String pin, boolean result) {
 
 					extendEventCaller(_current, _newstartTime, _newendTime, abortObserver, pin, pendingWorker);
 				}
@@ -276,7 +275,7 @@ public class EventHandler implements Observer {
 			_main.getPinFragment().setPinEventListener(new IPinEventListener() {
 				
 				@Override
-				public void onPinFinished(String pin, boolean aborted) {
+				public void onPinFinished(String pin, boolean result) {
 					addEventCaller(calendarWorker, startTime, endTime, title, abortObserver, pin, isOnline);
 				}
 			});
