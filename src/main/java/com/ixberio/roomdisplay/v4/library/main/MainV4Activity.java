@@ -2293,7 +2293,7 @@ public class MainV4Activity extends GoGetActivity implements Observer, IMainActi
         File file = new File(dir + File.separator + path);
         long fileSize = file.length();
         if (Integer.parseInt(String.valueOf(
-                (long) fileSize / 1024)) > 2000) {
+                fileSize / 1024)) > 2000) {
             return true;
         } else {
             return false;

@@ -38,7 +38,6 @@ import com.ixberio.v4.library.R;
 import com.worxforus.android.ObscuredSharedPreferences;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Observable;
@@ -85,8 +84,6 @@ public class Setup2Activity extends GoGetActivity implements Observer {
         Log.i("Room Display Foundation", TAG + ": onCreate: Start");
         try
         {
-            Date dt = new Date();
-
             if (isDeveloperMode()) {
                 SystemUtils.enableStrictModeDevelopment();
             } else {

@@ -224,7 +224,6 @@ public class GoGetUpdater extends GenericObservable {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            int msgint = msg.what;
             _gogetMain.addMessage("GoGetUpdater: handler: trigger: " + msg.what);
             triggerChanged();
         }
@@ -236,8 +235,7 @@ public class GoGetUpdater extends GenericObservable {
             _prefs.edit().putInt(_context.getString(R.string.rd4_update_downloaded_version), 0).apply();
         }
 
-        boolean hasUpdate = _downloadeVersion > _installedVersion;
-        return hasUpdate;
+        return _downloadeVersion > _installedVersion;
     }
 
     boolean isAllowed = false;

@@ -13,7 +13,6 @@ public class RD5LBootUpReceiver extends BootUpReceiver{
 
     @Override
     protected Intent getIntent(Context context) {
-        Intent intent = new Intent(context, RD5LMainV5Activity.class);
-        return intent;
+        return new Intent(context, RD5LMainV5Activity.class);
     }
 }

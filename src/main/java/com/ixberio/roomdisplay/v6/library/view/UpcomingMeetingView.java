@@ -224,7 +224,7 @@ public class UpcomingMeetingView extends View {
         paint.setTextSize(mTitleFontHeight);
         textHeight = paint.measureText(mText);
         
-        canvas.drawText(mText, (float)(width / 2) - (textHeight / 2), paintMaxHeight - mTitleFontHeight - mInsidePixelPadding, paint);
+        canvas.drawText(mText, width / 2 - (textHeight / 2), paintMaxHeight - mTitleFontHeight - mInsidePixelPadding, paint);
         paint.setTextSize(mFontHeight);
         
         // Rows are drawn while their baseline stays above the reserved bottom area. The loop also
@@ -264,7 +264,7 @@ public class UpcomingMeetingView extends View {
         	}
 
         	// Lines are centered horizontally about half the content width.
-        	canvas.drawText(temp, (float)(textBottom - (textHeight / 2)), (int) (paintMaxHeight + (line * paintStartHeight)), paint);
+        	canvas.drawText(temp, textBottom - (textHeight / 2), (int) (paintMaxHeight + (line * paintStartHeight)), paint);
 
             showing++;
             
