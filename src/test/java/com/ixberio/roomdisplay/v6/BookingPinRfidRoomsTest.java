@@ -44,8 +44,7 @@ import java.util.TimeZone;
 
 /**
  * Booking with a PIN, with RFID users, on other rooms, without a title and refused by the worker,
- * in demo mode (issue 14, jobs 6-9). The demo workers are emptied first, as their meetings are
- * random.
+ * in demo mode. The demo workers are emptied first, as their meetings are random.
  */
 public class BookingPinRfidRoomsTest extends AppTest {
 

@@ -135,7 +135,7 @@ public class ExchangeCalendarTest extends AppTest {
         assertFalse(waitForScreen(main, "Room One, Free").contains(booked.getSubject()));
     }
 
-    /** Issue 11's catering job, on a registered unit (in demo mode the catering form does not open). */
+    /** Catering with a booking, on a registered unit (in demo mode the catering form does not open). */
     @Test
     public void cateringWithABookingMailsTheServiceReceiver() throws Exception {
         com.icegreen.greenmail.util.GreenMail smtp = new com.icegreen.greenmail.util.GreenMail(

@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Kiosk mode (job 5): device-admin rights for the app's receiver, then a screen lock on resume. */
+/** Kiosk mode: device-admin rights for the app's receiver, then a screen lock on resume. */
 public class KioskModeTest extends DemoUnitTest {
 
     @Test

@@ -13,7 +13,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.TimerTask;
 
-/** The menu (job 1) and the settings PIN pad (job 2) on the running demo unit. */
+/** The menu and the settings PIN pad on the running demo unit. */
 public class MenuTest extends DemoUnitTest {
 
     @Test

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The device page (job 3) and the server connection page (job 4) of the settings. */
+/** The device page and the server connection page of the settings. */
 public class SettingsPagesTest extends DemoUnitTest {
 
     /** The main activity is finishing and an alarm will start it again. */

@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Calendar;
 
-/** The night screen (job 6): opens at its start time, dimmed, and leaves on a tap or at its end time. */
+/** The night screen: opens at its start time, dimmed, and leaves on a tap or at its end time. */
 public class NightScreenTest extends DemoUnitTest {
 
     @Test

@@ -101,7 +101,7 @@ public abstract class CalendarJobsTest extends AppTest {
         idle(1);
     }
 
-    /** Job: quick book, extend and delete change the stand-in's events and the main screen. */
+    /** Quick book, extend and delete change the stand-in's events and the main screen. */
     protected void bookExtendDelete() throws InterruptedException {
         start();
         click(R.id.v4_events_layout_quickbook);
