@@ -64,10 +64,10 @@ public class RoomHelper implements Observer{
 	{
         // Only each room's fetcher is removed from the clock observable; RoomHelper stays
         // registered as an observer of each room.
-        Observable  oberserver = ((IMainActivity)_mainGoGet).getClockObservable();
+        Observable  clockObservable = ((IMainActivity)_mainGoGet).getClockObservable();
 		for (RoomClass room : _roomList)
 		{
-            oberserver.deleteObserver((Observer) room.getFetcher());
+            clockObservable.deleteObserver((Observer) room.getFetcher());
 		}
 	}
 	

@@ -29,7 +29,7 @@ public class CalendarIconView extends View {
 
     private float width = 0;
     private float height = 0;
-    private Bitmap test;
+    private Bitmap iconBitmap;
     private Bitmap scaledBitmap;
 
 
@@ -91,7 +91,6 @@ public class CalendarIconView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int minh = getSuggestedMinimumHeight() + getPaddingTop() + getPaddingBottom();
-        int minw = getSuggestedMinimumWidth() + getPaddingRight() + getPaddingLeft();
 
         width = View.MeasureSpec.getSize(widthMeasureSpec);
         height = View.MeasureSpec.getSize(heightMeasureSpec);
@@ -112,12 +111,12 @@ public class CalendarIconView extends View {
     }
 
     private void loadBitmap() {
-        test = BitmapFactory.decodeResource(this.getResources(),
+        iconBitmap = BitmapFactory.decodeResource(this.getResources(),
                 R.drawable.v6_icon_quickbook_white);
         // The icon is a square of half the height, so a height of 40 gives 20 by 20 pixels; a
         // height below 2 still gives a size of 1 pixel.
-        scaledBitmap = Bitmap.createScaledBitmap(test, Math.max(1, (int) height / 2), Math.max(1, (int) height / 2), false);
-        test.recycle();
+        scaledBitmap = Bitmap.createScaledBitmap(iconBitmap, Math.max(1, (int) height / 2), Math.max(1, (int) height / 2), false);
+        iconBitmap.recycle();
 
     }
 

@@ -43,7 +43,7 @@ public class CountdownView extends View implements Observer {
 
     private float width = 0;
     private float height = 0;
-    private Bitmap test;
+    private Bitmap iconBitmap;
     private Bitmap scaledBitmap;
 
     private String texten = "NA";
@@ -125,7 +125,6 @@ public class CountdownView extends View implements Observer {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int minh = getSuggestedMinimumHeight() + getPaddingTop() + getPaddingBottom();
-        int minw = getSuggestedMinimumWidth() + getPaddingRight() + getPaddingLeft();
 
         width = MeasureSpec.getSize(widthMeasureSpec);
         height = MeasureSpec.getSize(heightMeasureSpec);
@@ -146,9 +145,9 @@ public class CountdownView extends View implements Observer {
     private void loadBitmap() {
         // A BitmapDrawable returns its shared bitmap, so it is not recycled here unlike in
         // CalendarIconView.
-        test = drawableToBitmap(this.getResources().getDrawable(R.drawable.v6_rotate_right2));
+        iconBitmap = drawableToBitmap(this.getResources().getDrawable(R.drawable.v6_rotate_right2));
         // The icon fills the full height; a height below 1 still gives a size of 1 pixel.
-        scaledBitmap = Bitmap.createScaledBitmap(test, Math.max(1, (int) height), Math.max(1, (int) height), false);
+        scaledBitmap = Bitmap.createScaledBitmap(iconBitmap, Math.max(1, (int) height), Math.max(1, (int) height), false);
 
     }
 

@@ -25,7 +25,7 @@ public class GradientView extends SurfaceView implements SurfaceHolder.Callback 
     /**
      * Used to hold all Gradient Views.
      */
-    private static ArrayList<GradientView> skitList = new ArrayList<GradientView>();
+    private static ArrayList<GradientView> gradientViews = new ArrayList<GradientView>();
 
     private boolean TEST_ACTIVE = true;
 
@@ -54,7 +54,7 @@ public class GradientView extends SurfaceView implements SurfaceHolder.Callback 
     protected void onDetachedFromWindow() {
         // Removing here keeps a detached view from being redrawn when another view's click walks
         // the list.
-        GradientView.this.skitList.remove(this);
+        GradientView.this.gradientViews.remove(this);
         super.onDetachedFromWindow();
     }
 
@@ -69,7 +69,7 @@ public class GradientView extends SurfaceView implements SurfaceHolder.Callback 
             // This replaces the TRANSPARENT format set above; RGBA_8888 still keeps an alpha
             // channel.
             getHolder().setFormat(PixelFormat.RGBA_8888);
-            skitList.add(this);
+            gradientViews.add(this);
         } catch (Throwable t) {
             Log.e("SkitSurface", "setConfig", t);
         }
@@ -208,7 +208,7 @@ public class GradientView extends SurfaceView implements SurfaceHolder.Callback 
             // The flag is static, so one click toggles the vector overlay on every GradientView.
             SHOW_DRAW_VECTOR = !SHOW_DRAW_VECTOR;
 
-            for (GradientView gv : skitList) {
+            for (GradientView gv : gradientViews) {
                 // Clearing is needed because the gradient is translucent and would otherwise build
                 // up over the previous frame.
                 gv.updatePanel(true);

@@ -63,7 +63,7 @@ public class UpcomingMeetingView extends View {
      * to cut from a line that is too wide.
      */
     private float biggest_character = 0;
-    private Bitmap test;
+    private Bitmap arrowBitmap;
     /**
      * Filled with sample rows in setUp so the view shows something before loadEvents replaces the
      * content.
@@ -165,7 +165,7 @@ public class UpcomingMeetingView extends View {
         if (ga!= null)
         	paint.setTypeface(ga.getFont());
 
-        test = BitmapFactory.decodeResource(getResources() , R.drawable.ic_keyboard_arrow_down_black_48dp);
+        arrowBitmap = BitmapFactory.decodeResource(getResources() , R.drawable.ic_keyboard_arrow_down_black_48dp);
         
         this.setOnClickListener(clickListener);
         // Clicks are only delivered when paging is enabled; the listener checks the flag again.
@@ -204,14 +204,14 @@ public class UpcomingMeetingView extends View {
         // Line pitch is 1.5 times the body font height, e.g. 27 px for an 18 px font.
         float paintStartHeight = mFontHeight * 1.5f;
         float textHeight = 0;
-        float imposterHeight = 0;
+        float arrowHeight = 0;
         
         if(nextButtonActivated)
-        	imposterHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, getResources().getDisplayMetrics());
+        	arrowHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, getResources().getDisplayMetrics());
         
         // The bottom is reserved for padding plus the 48 dp arrow and a second padding when paging
         // is on, otherwise for one padding only.
-        float stopHeight = nextButtonActivated ? (mInsidePixelPadding * 2 + imposterHeight) : (mInsidePixelPadding);
+        float stopHeight = nextButtonActivated ? (mInsidePixelPadding * 2 + arrowHeight) : (mInsidePixelPadding);
         float textBottom = (width / 2);
         
         // Title band height: two title heights plus two paddings; the first body line's baseline
@@ -273,7 +273,7 @@ public class UpcomingMeetingView extends View {
         }
         
         if(nextButtonActivated)
-        	canvas.drawBitmap(test, (width/2) - (imposterHeight / 2), height - (imposterHeight+ mInsidePixelPadding), paint);
+        	canvas.drawBitmap(arrowBitmap, (width/2) - (arrowHeight / 2), height - (arrowHeight+ mInsidePixelPadding), paint);
     }
 
     @Override
