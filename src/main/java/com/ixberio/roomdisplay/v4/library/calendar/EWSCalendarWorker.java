@@ -379,10 +379,6 @@ public class EWSCalendarWorker implements ICalendarWorker, Observer {
 		return offset;
 	}
 
-	private static String parseTimeZoneOffset() {
-		return parseTimeZoneOffset(getTimezoneOffset());
-	}
-
 	/**
 	 * Formats an hour offset as a "UTC+hh:00" label to match server zone names. For example, 3
 	 * gives "UTC+03:00" and -5 gives "UTC-05:00".

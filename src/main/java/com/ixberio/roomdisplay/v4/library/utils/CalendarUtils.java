@@ -263,10 +263,10 @@ public class CalendarUtils {
         int tempIndex = 0;
 
         if (currentEvent != null && events != null) {
-            for (CalendarEvent clk : events) {
+            for (CalendarEvent event : events) {
                 // Relies on CalendarEvent.equals; the first matching position wins if duplicates
                 // exist.
-                if (clk.equals(currentEvent)) {
+                if (event.equals(currentEvent)) {
                     index = tempIndex;
                     break;
                 }
@@ -385,17 +385,17 @@ public class CalendarUtils {
      *
      * @param currentClock time
      * @param openMeeting  meeting start
-     * @param calendar     check-in handler
+     * @param checkinHandler check-in handler
      * @return status
      */
-    public static boolean isInCheckinSpan(Calendar currentClock, Calendar openMeeting, CheckinHandler calendar) {
-        int span = calendar.getPendingBefore();
+    public static boolean isInCheckinSpan(Calendar currentClock, Calendar openMeeting, CheckinHandler checkinHandler) {
+        int span = checkinHandler.getPendingBefore();
         Calendar lowerBound = (Calendar) openMeeting.clone();
         // The window is [start - pendingBefore, start + pendingAfter] in minutes, both ends
         // inclusive; with 5 and 10, a 9:00 meeting allows 8:55 through 9:10.
         lowerBound.add(Calendar.MINUTE, 0 - span);
 
-        span = calendar.getPendingAfter();
+        span = checkinHandler.getPendingAfter();
         Calendar upperBound = (Calendar) openMeeting.clone();
         upperBound.add(Calendar.MINUTE, span);
 

@@ -64,7 +64,7 @@ public class CSVHelper {
         // A missing file returns false without touching the user list.
         if (!fileExists(csvFile)) return false;
         try{
-            createUsersFromCvs(csvFile);
+            createUsersFromCsv(csvFile);
             return true;
         } catch (Exception e) {
             System.out.println(e);
@@ -167,7 +167,7 @@ public class CSVHelper {
     }
 
     // Skips the header row; each row's first cell holds the fields separated by ',' or ';'
-    protected ArrayList<User> createUsersFromCvs(String url) {
+    protected ArrayList<User> createUsersFromCsv(String url) {
         try {
             CSVReader reader = new CSVReader(new FileReader(url));
             List<String[]> csvContents = reader.readAll();
