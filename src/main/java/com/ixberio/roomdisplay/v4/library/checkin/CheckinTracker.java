@@ -71,8 +71,7 @@ public class CheckinTracker extends SQLiteOpenHelper {
         Cursor cursor = null;
         boolean isCheckedIn = false;
         try {
-            String selectQuery = SELECT_EVENT_CHECKIN;
-            cursor = db.rawQuery(selectQuery, new String[] {  eventid });
+            cursor = db.rawQuery(SELECT_EVENT_CHECKIN, new String[] {  eventid });
             // With duplicate rows for one event ID only the first row's flag is read; no row means
             // false.
             if (cursor != null && cursor.moveToFirst()) {
@@ -107,8 +106,7 @@ public class CheckinTracker extends SQLiteOpenHelper {
         Cursor cursor = null;
         int foundCount = 0;
         try {
-            String selectQuery = SELECT_EVENT_CHECKIN;
-            cursor = db.rawQuery(selectQuery, new String[] {  eventid });
+            cursor = db.rawQuery(SELECT_EVENT_CHECKIN, new String[] {  eventid });
             foundCount = cursor.getCount();
         } catch(Throwable x) {
             // No reference to a main activity here, so null is passed.

@@ -40,10 +40,10 @@ public class ScreenDeviceAdmin {
     {
         try
         {
-            Intent intentBake = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
-            intentBake.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, adminRef);
-            intentBake.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, explanation);
-            context.startActivityForResult(intentBake, 102);
+            Intent addAdminIntent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
+            addAdminIntent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, adminRef);
+            addAdminIntent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, explanation);
+            context.startActivityForResult(addAdminIntent, 102);
         }
         catch( Throwable ignore)
         {

@@ -197,8 +197,7 @@ public class CalendarEventFragment extends Fragment  implements Observer {
                 public void onClick(View view) {
                     _currentView.setVisibility(View.VISIBLE);
                     _editView.setVisibility(View.GONE);
-                    LinearLayout editExtenLayout = _editOptionView;
-                    editExtenLayout.setVisibility(View.GONE);
+                    _editOptionView.setVisibility(View.GONE);
                 }
             });
             showDeleteButton();

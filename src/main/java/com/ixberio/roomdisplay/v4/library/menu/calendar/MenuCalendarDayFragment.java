@@ -569,8 +569,8 @@ public class MenuCalendarDayFragment extends Fragment implements Observer  {
 		return new CalendarEventFreeFragment();
 	}
 	
-	protected void setCalendarEventFreeFragment(Fragment cef) {
-		ceff = (CalendarEventFreeFragment) cef;
+	protected void setCalendarEventFreeFragment(Fragment fragment) {
+		ceff = (CalendarEventFreeFragment) fragment;
 	}
 
 	protected Fragment getCalendarEventFragment() {
