@@ -196,7 +196,7 @@ public class Setup2Activity extends GoGetActivity implements Observer {
                     _noUnitsView = (LinearLayout)  findViewById(R.id.v4_setup_layout_no_units);
                     _selectUnitsView = (LinearLayout)  findViewById(R.id.v4_setup_layout_select_units);
                     _itemsView = (ListView) findViewById(R.id.v4_setup_list_select_items);
-                    _updateView = (View) findViewById(R.id.v4_setup_update);
+                    _updateView = findViewById(R.id.v4_setup_update);
                     _progressLoadSettingsView = (ProgressBar) findViewById(R.id.v4_setup_progress_load_settings);
 
                     // The save-credentials checkbox exists only in some layouts, so it is looked

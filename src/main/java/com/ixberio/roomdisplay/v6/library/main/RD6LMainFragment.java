@@ -82,8 +82,8 @@ public class RD6LMainFragment extends MainFragment
 		_view = inflater.inflate(R.layout.v6_main_fragment, container, false);
 		_backgroundView = _view.findViewById(R.id.v6_main_layout_events);
 		
-		_globalTouchLayout = (View) _view.findViewById(R.id.v6_global_touch_layout);
-		_htmlContentLayout = (View) _view.findViewById(R.id.v6_html_content_layout);
+		_globalTouchLayout = _view.findViewById(R.id.v6_global_touch_layout);
+		_htmlContentLayout = _view.findViewById(R.id.v6_html_content_layout);
 		return _view;
 	}
 

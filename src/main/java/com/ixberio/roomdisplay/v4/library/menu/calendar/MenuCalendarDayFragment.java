@@ -86,7 +86,7 @@ public class MenuCalendarDayFragment extends Fragment implements Observer  {
 		_mainEvents = (LinearLayout) _view.findViewById(R.id.v4_menucalendarday_main_events);
 	
 		_loadingView = (LinearLayout) _view.findViewById(R.id.v4_menucalendarday_layout_loading);
-		_loadingBar = (View) _view.findViewById (R.id.v4_menucalendarday_loading_bar);
+		_loadingBar = _view.findViewById (R.id.v4_menucalendarday_loading_bar);
 		_messageView = (TextView) _view.findViewById(R.id.v4_menucalendarday_text_message);
 		return _view;
 	}

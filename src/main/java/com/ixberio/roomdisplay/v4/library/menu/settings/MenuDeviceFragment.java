@@ -308,8 +308,8 @@ public class MenuDeviceFragment extends Fragment {
 
         if (_googlePlayVersion) {
 
-            View updateBox = (View)_view.findViewById(R.id.v4_menusubsettingsdevice_update_box);
-            View updateBetaBox =  (View)_view.findViewById(R.id.v4_menusubsettingsdevice_update__beta_box);
+            View updateBox = _view.findViewById(R.id.v4_menusubsettingsdevice_update_box);
+            View updateBetaBox =  _view.findViewById(R.id.v4_menusubsettingsdevice_update__beta_box);
 
             updateBox.setVisibility(View.GONE);
             updateBetaBox.setVisibility(View.GONE);

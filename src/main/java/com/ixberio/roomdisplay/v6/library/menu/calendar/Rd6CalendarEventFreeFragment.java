@@ -70,7 +70,7 @@ public class Rd6CalendarEventFreeFragment extends CalendarEventFreeFragment {
         // works through these fields.
         _view = inflater.inflate(R.layout.v6_calendar_day_event_free_fragment, container, false);
 
-        _rowView = (View) _view
+        _rowView = _view
                 .findViewById(com.ixberio.v4.library.R.id.v4_calendardayeventfree_layout_row);
 
         _timeView = (TextView) _view
@@ -121,13 +121,13 @@ public class Rd6CalendarEventFreeFragment extends CalendarEventFreeFragment {
         _noNameView = (TextView) _view
                 .findViewById(com.ixberio.v4.library.R.id.v4_calendardayeventfree_text_noname);
 
-        layoutStatus = (View) _view.
+        layoutStatus = _view.
                 findViewById(R.id.v4_calendardayeventfree_layout_status);
 
-        eventStatusBar = (View) _view.
+        eventStatusBar = _view.
                 findViewById(R.id.v6_calendar_event_status_bar);
 
-        layoutStatusRed = (View) _view.
+        layoutStatusRed = _view.
                 findViewById(R.id.v6_calendar_event_status_bar_red);
 
         _cateringLayout = (LinearLayout) _view.
