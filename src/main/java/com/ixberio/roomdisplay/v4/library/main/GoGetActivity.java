@@ -185,12 +185,12 @@ public class GoGetActivity extends FragmentActivity implements ILoggingActivity
   public void onRequestPermissionsResult(int requestCode,  @NonNull String[] permissions, @NonNull int[] grantResults) {
     // Only the results for request codes 147 and 148 are handled, and only 147 may show the
     // warning popup.
-    if (requestCode == 147 || requestCode == 148) {
+    if (requestCode == PermissionHandler.REQUEST_FIRST || requestCode == PermissionHandler.REQUEST_SECOND) {
       try {
         String[] missingPermissions = PermissionHandler.getMissingPermissionList(this);
         if (missingPermissions.length > 0) {
           PermissionHandler.logMissingPermissions(this, missingPermissions);
-          if (requestCode == 147) {
+          if (requestCode == PermissionHandler.REQUEST_FIRST) {
             if (PermissionHandler.getPermissionList(this).length > 0) {
               // Subclasses must override getMainContentView, or this throws and the exception is
               // logged.

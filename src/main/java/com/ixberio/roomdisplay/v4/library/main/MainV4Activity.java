@@ -254,13 +254,13 @@ public class MainV4Activity extends GoGetActivity implements Observer, IMainActi
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only 147 and 148 are handled here. A warning popup is shown only for 147, and only when
         // some listed permission is still missing.
-        if(requestCode == 147
-                || requestCode == 148) {
+        if(requestCode == PermissionHandler.REQUEST_FIRST
+                || requestCode == PermissionHandler.REQUEST_SECOND) {
             try {
                 String[] permissionResult = PermissionHandler.getMissingPermissionList(this);
                 if (permissionResult.length > 0) {
                     PermissionHandler.logMissingPermissions(this, permissionResult);
-                    if (requestCode == 147) {
+                    if (requestCode == PermissionHandler.REQUEST_FIRST) {
                         if (PermissionHandler.getPermissionList(this).length > 0) {
                             PermissionHandler.showWarningPopup(this, getMainContentView());
                         }

@@ -26,8 +26,8 @@ public class PermissionHandler {
 
     private static final String TAG = "PermissionHandler";
 
-    private static final int REQUEST_FIRST = 147;
-    private static final int REQUEST_SECOND = 148;
+    public static final int REQUEST_FIRST = 147;
+    public static final int REQUEST_SECOND = 148;
 
     private static final String[] PERMISSIONS = {
             Manifest.permission.READ_CALENDAR,
