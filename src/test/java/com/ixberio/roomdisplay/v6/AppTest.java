@@ -61,11 +61,12 @@ public abstract class AppTest {
     private static final TimeZone ZONE = TimeZone.getDefault();
     private final List<ActivityController<?>> _started = new ArrayList<>();
 
-    /** The tests run where it is noon, so the demo's night screen and booking hours do not depend on the hour. */
+    /** The tests start where it has just turned noon, so the demo's night screen and booking hours do not depend on the time. */
     @Before
     public void atNoon() {
-        int utcHour = ZonedDateTime.now(ZoneOffset.UTC).getHour();
-        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours((12 - utcHour + 36) % 24 - 12)));
+        ZonedDateTime utc = ZonedDateTime.now(ZoneOffset.UTC);
+        int minutes = (12 * 60 - utc.getHour() * 60 - utc.getMinute() + 36 * 60) % (24 * 60) - 12 * 60;
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds(minutes * 60)));
     }
 
     /** Launched screens are destroyed, which stops their timers before the next test. */
