@@ -61,11 +61,14 @@ public abstract class AppTest {
     private static final TimeZone ZONE = TimeZone.getDefault();
     private final List<ActivityController<?>> _started = new ArrayList<>();
 
-    /** The tests start where it has just turned noon, so the demo's night screen and booking hours do not depend on the time. */
+    /**
+     * The tests start where it is five past noon, so the demo's night screen and booking hours do not
+     * depend on the time, no hour turns during a test, and minute 0's hourly forced sync stays out.
+     */
     @Before
     public void atNoon() {
         ZonedDateTime utc = ZonedDateTime.now(ZoneOffset.UTC);
-        int minutes = (12 * 60 - utc.getHour() * 60 - utc.getMinute() + 36 * 60) % (24 * 60) - 12 * 60;
+        int minutes = (12 * 60 + 5 - utc.getHour() * 60 - utc.getMinute() + 36 * 60) % (24 * 60) - 12 * 60;
         TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds(minutes * 60)));
     }
 
