@@ -341,12 +341,7 @@ public class EWSCalendarWorker implements ICalendarWorker, Observer {
 
 	public void setTimeZone() {
 		try {
-			int offset = getTimezoneOffset();
-			// The offset is negated before it goes to TimeZone. For example, a device at UTC+2 in
-			// summer gives offset 3, which is passed as -3.
-			_timeZone2007 = new TimeZone(-offset);
-			_timeZone2007.setName(java.util.Calendar.getInstance()
-					.getTimeZone().getDisplayName());
+			setTimeZone2007();
 			_timeZone2010 = null;
 			if (!_use2007) {
 				try {
@@ -360,6 +355,17 @@ public class EWSCalendarWorker implements ICalendarWorker, Observer {
 		} catch (Throwable t) {
 			InformationHandler.logException(_main, TAG, "setTimeZone", t);
 		}
+	}
+
+	/**
+	 * Sets the numeric-offset time zone from the device's current offset. The offset is negated
+	 * before it goes to TimeZone. For example, a device at UTC+2 in summer gives offset 3, which is
+	 * passed as -3.
+	 */
+	private void setTimeZone2007() {
+		_timeZone2007 = new TimeZone(-getTimezoneOffset());
+		_timeZone2007.setName(java.util.Calendar.getInstance()
+				.getTimeZone().getDisplayName());
 	}
 
 	/**
@@ -574,9 +580,7 @@ public class EWSCalendarWorker implements ICalendarWorker, Observer {
 				} else {
 
 					_service.setRequestServerVersion(RequestServerVersion.EXCHANGE_2007);
-					_timeZone2007 = new TimeZone(-getTimezoneOffset());
-					_timeZone2007.setName(java.util.Calendar.getInstance()
-							.getTimeZone().getDisplayName());
+					setTimeZone2007();
 					newAppointment.setMeetingTimeZone(_timeZone2007);
 					_main.addLog("WSCalendarWorkers: addEvent: timezone device: "
 							+ _timeZone2007.getName());

@@ -40,8 +40,12 @@ public class LedUtilsGgOne implements ILedUtils {
 		this._prefs = new ObscuredSharedPreferences(_context, PreferenceManager.getDefaultSharedPreferences(_context));
 		this._isModernTheme = this._prefs.getBoolean(_context.getString(R.string.config_rd_modern_theme), true);
 
-		// Side LEDs are switched on at construction unless the LED preference is disabled; the
-		// default is enabled.
+		switchOnIfEnabled();
+	}
+
+	// Side LEDs are switched on at construction, and again for a colour after turnOff, unless the
+	// LED preference is disabled; the default is enabled.
+	private void switchOnIfEnabled() {
 		if (this._prefs.getBoolean(_context.getString(R.string.pref_led_enabled), true)) {
 			setSideLedsState(true);
 			_isOff = false;
@@ -146,9 +150,8 @@ public class LedUtilsGgOne implements ILedUtils {
 			_lastColor = _isModernTheme ? oppositeColours : colours;
 			// Colors outside green, red and yellow keep their ARGB value and are sent unchanged.
 			if (_lastColor != 0) {
-				if (_isOff && _prefs.getBoolean(_context.getString(R.string.pref_led_enabled), true)) {
-					setSideLedsState(true);
-					_isOff = false;
+				if (_isOff) {
+					switchOnIfEnabled();
 				}
 				setSideLedsColor(_lastColor);
 			}

@@ -23,6 +23,7 @@ import com.ixberio.v4.library.R;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -114,6 +115,19 @@ public class EventLengthUpdateView
     }
 
     /**
+     * Adds firstEnd as the slot at the given index, with its offset from _orgStart, and returns the next index.
+     */
+    private int addFirstEnd(Map<Date, Integer> slots, Map<Integer, Integer> betterSlots, List<Date> slotsList, int index)
+    {
+        Date event = new Date(_firstEnd.getTime());
+        int t = CalendarUtils.getMeetingLength(_orgStart, event);
+        slots.put(event, t);
+        betterSlots.put(index, t);
+        slotsList.add(event);
+        return index + 1;
+    }
+
+    /**
      * Must run before the spinner and seek bar getters return anything other than null.
      */
     public void setupView()
@@ -146,12 +160,7 @@ public class EventLengthUpdateView
             // below.
             if(_firstEnd.before(current) && !_firstEnd.equals(end) && !slots.containsKey(_firstEnd))
             {
-                Date event = new Date(_firstEnd.getTime());
-                int t = CalendarUtils.getMeetingLength(_orgStart, event);
-                slots.put(event, t);
-                better_slots.put(index, t);
-                slotsArrayList.add(event);
-                ++index;
+                index = addFirstEnd(slots, better_slots, slotsArrayList, index);
             }
 
             Date event = new Date(current.getTime());
@@ -166,12 +175,7 @@ public class EventLengthUpdateView
         // A firstEnd between the last grid slot and end is inserted before end.
         if(_firstEnd.before(end) && !slots.containsKey(_firstEnd))
         {
-            Date event = new Date(_firstEnd.getTime());
-            int t = CalendarUtils.getMeetingLength(_orgStart, event);
-            slots.put(event, t);
-            better_slots.put(index, t);
-            slotsArrayList.add(event);
-            ++index;
+            index = addFirstEnd(slots, better_slots, slotsArrayList, index);
         }
 
         // An end that is not on the grid still becomes the last slot.
