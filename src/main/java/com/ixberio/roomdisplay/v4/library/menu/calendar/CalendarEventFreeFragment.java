@@ -94,9 +94,6 @@ public class CalendarEventFreeFragment extends Fragment implements Observer {
 	@Override
 	public void onPause() {
 		// A flag is stored under app_keyboard_open_fix whenever this fragment pauses.
-		if (_prefs == null) {
-			_prefs = new ObscuredSharedPreferences(getActivity().getApplicationContext(), PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()));
-		}
 		_prefs.edit().putBoolean(this.getString(R.string.app_keyboard_open_fix), true).apply();
 		super.onPause();
 	}
@@ -151,11 +148,11 @@ public class CalendarEventFreeFragment extends Fragment implements Observer {
 		super.onActivityCreated(savedInstanceState);
 		setRetainInstance(false);
 		
-		// Setup only runs once an event has been set. Without an event, _prefs and _main stay null
-		// and no listeners are attached, so setCalendarEvent must come before the activity is
-		// created.
+		_prefs = new ObscuredSharedPreferences(getActivity().getApplicationContext(), PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()));			
+
+		// Setup only runs once an event has been set. Without an event, _main stays null and no
+		// listeners are attached, so setCalendarEvent must come before the activity is created.
 		if(_event!=null) {
-			_prefs = new ObscuredSharedPreferences(getActivity().getApplicationContext(), PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()));			
 						
 			_main = (MainV4Activity)getActivity();
 			_main.addLog("CalendarEventFreeFragment: CalendarEventFreeFragment: hasevent");
