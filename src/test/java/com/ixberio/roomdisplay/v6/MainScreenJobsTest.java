@@ -156,6 +156,17 @@ public class MainScreenJobsTest extends DemoScreenTest {
     }
 
     @Test
+    public void aLogoUrlEndingInAShortNameLoads() throws Exception {
+        File png = new File(RuntimeEnvironment.getApplication().getFilesDir(), "lg");
+        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", png);
+        prefs().edit().putBoolean(key(R.string.app_demo), false)
+                .putString(key(R.string.config_v4_logo_url), png.toURI().toString()).commit();
+        RD6MainActivity a = launchFree();
+        ticksUntil(a, () -> logo(a).startsWith("40x20"));
+        assertTrue(logo(a).startsWith("40x20"));
+    }
+
+    @Test
     public void aBackgroundThatFailedToLoadIsTriedAgain() throws Exception {
         File png = new File(RuntimeEnvironment.getApplication().getFilesDir(), "late.png");
         prefs().edit().putBoolean(key(R.string.app_demo), false)

@@ -185,9 +185,9 @@ public class OnlineImageLoader {
 		File file = null;
 		try {
 			String fileName = Uri.parse(url).getLastPathSegment();
-			// Uses the last URL segment as the prefix. createTempFile needs a prefix of at least 3
-			// characters and throws otherwise, which returns null here.
-			file = File.createTempFile(fileName, null, context.getExternalCacheDir());
+			// The last URL segment is the suffix, as it may be shorter than the 3 characters
+			// createTempFile needs for a prefix, or missing.
+			file = File.createTempFile("img", fileName, context.getExternalCacheDir());
 		} catch(Throwable t) {
 			InformationHandler.logException(_main, TAG, "getTempFile", t);
 		}
