@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Date;
 
 import javax.imageio.ImageIO;
@@ -164,6 +166,22 @@ public class MainScreenJobsTest extends DemoScreenTest {
         RD6MainActivity a = launchFree();
         ticksUntil(a, () -> logo(a).startsWith("40x20"));
         assertTrue(logo(a).startsWith("40x20"));
+    }
+
+    @Test
+    public void aLogoServerThatStopsAnsweringLetsALaterLoadRun() throws Exception {
+        File png = new File(RuntimeEnvironment.getApplication().getFilesDir(), "logo.png");
+        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", png);
+        // the connection is taken, but no answer ever comes
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            prefs().edit().putBoolean(key(R.string.app_demo), false).putString(key(R.string.config_v4_logo_url),
+                    "http://127.0.0.1:" + silent.getLocalPort() + "/logo.png").commit();
+            RD6MainActivity a = launchFree();
+            sleep(62000);
+            prefs().edit().putString(key(R.string.config_v4_logo_url), png.toURI().toString()).commit();
+            ticksUntil(a, () -> logo(a).startsWith("40x20"));
+            assertTrue(logo(a).startsWith("40x20"));
+        }
     }
 
     @Test

@@ -86,8 +86,8 @@ public class OnlineImageLoader {
 		try {
 			URL serverUrl = new URL(url);			
 			URLConnection conn = serverUrl.openConnection();
-			// Only the connect timeout is set, so reads have no timeout of their own.
 			conn.setConnectTimeout(60 * 1000); // 60 second timeout
+			conn.setReadTimeout(60 * 1000);
 
 			InputStream inputStream = new BufferedInputStream(conn.getInputStream());
 			OutputStream output = new FileOutputStream(tmpImage);
